@@ -38,6 +38,7 @@ import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.ResultScanner;
 import org.apache.hadoop.hbase.client.RetriesExhaustedWithDetailsException;
+import org.apache.hadoop.hbase.codec.KeyValueCodecWithTags;
 import org.apache.hadoop.hbase.client.Row;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.hbase.zookeeper.ZKUtil;
@@ -116,6 +117,8 @@ public class HQueue {
         // leaves unset falls back to the default.
         Configuration realConf = HBaseConfiguration.create();
         HBaseConfiguration.merge(realConf, conf);
+        // message tags travel as cell tags, which only a codec that keeps tags carries
+        realConf.set("hbase.client.rpc.codec", KeyValueCodecWithTags.class.getName());
         this.conf = realConf;
         this.messageProxy = MessageProxyManager.getQueueMessageProxy(this.conf, Bytes.toString(queueName));
         String namespace = HQueueUtil.getNamespace(this.conf, Bytes.toString(queueName));
@@ -146,6 +149,7 @@ public class HQueue {
             this.isInternalConn = false;
         }
         this.table = this.conn.getTable(this.queueName);
+        setAutoFlush(this.conf.getBoolean("hbase.client.write.autoflush", true));
         this.lastUpdateTime = System.currentTimeMillis();
         // The partition cache lifetime defaults to 3600*1000 ms, one hour.
         this.expiredTime = this.conf.getLong("hbase.queue.client.expiredtime",3600*1000);

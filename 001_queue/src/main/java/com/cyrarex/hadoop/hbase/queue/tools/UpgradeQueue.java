@@ -2,6 +2,7 @@ package com.cyrarex.hadoop.hbase.queue.tools;
 
 import com.cyrarex.hadoop.hbase.queue.client.HQueue;
 import com.cyrarex.hadoop.hbase.queue.client.MessageID;
+import com.cyrarex.hadoop.hbase.queue.common.HQueueConstants;
 import com.cyrarex.hadoop.hbase.queue.common.message.MessageProxy;
 import com.cyrarex.hadoop.hbase.queue.common.message.MessageProxyManager;
 
@@ -182,7 +183,7 @@ public class UpgradeQueue {
     int ttl = cfDesc.getTimeToLive();
 
     HTableDescriptor newDesc = new HTableDescriptor(queueName);
-    newDesc.setValue("hbase.hregion.memstore.flush.size", String.valueOf(oldDesc.getMemStoreFlushSize()));
+    newDesc.setValue(HQueueConstants.HQUEUE_MEMSTORE_FLUSH_SIZE_CONF_KEY, String.valueOf(oldDesc.getMemStoreFlushSize()));
     newDesc.setValue("hqueue.compression", String.valueOf(cfDesc.getCompressionType().toString()));
     // Records the destination message version on the new table, so readers use the same format the
     // mapper wrote.

@@ -666,7 +666,6 @@ public class HQueueCoprocessor extends BaseRegionObserver implements Abortable {
         }
     }
 
-    @Override
     public void abort(String reason) {
         this.abort(reason, null);
     }

@@ -47,7 +47,7 @@ import org.apache.hadoop.hbase.util.Threads;
 import org.apache.thrift.TException;
 import org.apache.thrift.protocol.TCompactProtocol;
 import org.apache.thrift.protocol.TProtocol;
-import org.apache.thrift.transport.TFramedTransport;
+import org.apache.thrift.transport.layered.TFramedTransport;
 import org.apache.thrift.transport.TSocket;
 import org.apache.thrift.transport.TTransport;
 import org.apache.thrift.transport.TTransportException;
@@ -172,13 +172,8 @@ public class SubscriptionWorker implements Stoppable {
     this.messageScannerStoppedLatch = new CountDownLatch(1);
     this.messageSenderStartedLatch = new CountDownLatch(1);
     this.messageSenderStoppedLatch = new CountDownLatch(1);
-    Thread.UncaughtExceptionHandler handler = new Thread.UncaughtExceptionHandler() {
-        public void uncaughtException(Thread t, Throwable ex) {
-          LOG.error("Received unexpected exception in CheckpointUpdateChore for subscriber:" + subscriberIdentifier, ex);
-        }
-      };
     // This uses one chore thread per worker, and stop() shuts it down.
-    this.choreService = new ChoreService("CheckpointUpdateChore:" + subscriberIdentifier, 1, handler);
+    this.choreService = new ChoreService("CheckpointUpdateChore:" + subscriberIdentifier, 1, false);
 
     // prepare checkpoint interval.
     this.prepareCheckpointInterval(e);

@@ -47,7 +47,7 @@ public abstract class BaseHQueueSubscriberServiceHandler implements HQueueSubscr
       // are passed through as they are.
       MessageID convertedMessageID = new MessageID();
       convertedMessageID.setTimestamp(message.getId().getTimestamp());
-      convertedMessageID.setSequeceID(message.getId().getSequenceID());
+      convertedMessageID.setSequenceID(message.getId().getSequenceID());
       Message convertedMessage = new Message(message.getPartitionID(), convertedMessageID,
           message.getTopic(), message.getValue(), message.getTags());
       convertedMessages.add(convertedMessage);
