@@ -90,6 +90,6 @@ public class Message {
   @Override
   public String toString() {
     return "{partitionID=" + partitionID + ", id=" + id + ", topic=" + Bytes.toString(topic)
-        + ", tags=" + tags + "}";
+        + ", value=" + Bytes.toString(value) + ", tags=" + tags + "}";
   }
 }

@@ -3,6 +3,7 @@ package com.cyrarex.hadoop.hbase.queue.common.util;
 import com.cyrarex.hadoop.hbase.queue.common.HQueueConstants;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.hbase.HConstants;
 import org.apache.hadoop.hbase.zookeeper.ZKUtil;
 
@@ -16,7 +17,8 @@ public class ConfigurationUtil {
    * the place of HBase's ZooKeeper quorum and client port. The given configuration is not changed.
    */
   public static Configuration applyHQueueRelatedKeysToConf(Configuration conf) {
-    Configuration destConf = new Configuration(conf);
+    // merging reads every key, also those of a coprocessor's compound configuration
+    Configuration destConf = HBaseConfiguration.create(conf);
     String quorum = conf.get(HQueueConstants.HQUEUE_ZK_QUORUM);
     if (quorum != null && !quorum.trim().isEmpty()) {
       destConf.set(HConstants.ZOOKEEPER_QUORUM, quorum);
