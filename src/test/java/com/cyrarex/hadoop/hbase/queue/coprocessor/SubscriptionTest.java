@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.apache.hadoop.hbase.HTableDescriptor;
+import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.hbase.zookeeper.ZKUtil;
 import org.apache.hadoop.hbase.zookeeper.ZooKeeperWatcher;
@@ -163,6 +164,8 @@ public class SubscriptionTest extends MiniClusterTestBase {
     queue.put((short) 1, message("t", "x2", "blue"));
     queue.put((short) 1, message("t", "x3", "red", "blue"));
     queue.put((short) 0, message("t", "x4"));
+    // the workers read these messages from store files
+    getUtil().flush(TableName.valueOf(name));
     List<Message> all = readQueue(queue, new Scan());
 
     Collector red = new Collector();

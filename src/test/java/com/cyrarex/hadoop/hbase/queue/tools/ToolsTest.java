@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.io.IOUtils;
@@ -34,7 +35,7 @@ public class ToolsTest extends MiniClusterTestBase {
     admin.createQueue(name, partitions, 3600, desc);
     HQueue queue = new HQueue(conf, name);
     queue.put((short) 0, message("orders", "o1"));
-    queue.put((short) 1, message("orders", "o2"));
+    queue.put((short) 1, message("orders", "o2", "eu"));
     queue.put((short) 1, message("events", "e1"));
     queue.close();
     return name;
@@ -97,6 +98,7 @@ public class ToolsTest extends MiniClusterTestBase {
     List<Message> messages = readQueue(upgraded, new Scan());
     assertEquals(Arrays.asList("o1", "o2", "e1"), values(messages));
     assertEquals("events", Bytes.toString(messages.get(2).getTopic()));
+    assertEquals(Collections.singleton("eu"), tagsOf(messages.get(1)));
     upgraded.put((short) 0, message("orders", "o3"));
     assertEquals(4, readQueue(upgraded, new Scan()).size());
     upgraded.close();

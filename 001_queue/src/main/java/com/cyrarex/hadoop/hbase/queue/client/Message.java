@@ -14,7 +14,7 @@ public class Message {
   /**
    * The cell tag type that message tags are written with.
    */
-  public static final byte TAG_TYPE = (byte) 100;
+  private static final byte TAG_TYPE = (byte) 100;
 
   private short partitionID = -1;
   private MessageID id = new MessageID();

@@ -212,10 +212,12 @@ public class UpgradeQueue {
       String destFamily = Bytes.toString(MessageProxyManager.getProxy(destVersion).getFamily());
 
       FileSystem hdfs = FileSystem.get(conf);
-      // HFileOutputFormat2 writes one subdirectory per family, named after the source family; the
-      // rename moves it to the name the destination format expects. The result of the rename is
-      // not checked.
-      hdfs.rename(new Path(tmpHFileDir + "/" + srcFamily), new Path(tmpHFileDir + "/" + destFamily));
+      // HFileOutputFormat2 writes one subdirectory per family of the cells it is given; the rename
+      // moves a source family directory to the name the destination format expects. The mapper
+      // already writes the destination family, so there may be no source directory to move.
+      if (hdfs.exists(new Path(tmpHFileDir + "/" + srcFamily))) {
+        hdfs.rename(new Path(tmpHFileDir + "/" + srcFamily), new Path(tmpHFileDir + "/" + destFamily));
+      }
       printHDFSDirList(conf, tmpHFileDir + "/" + destFamily);
     }
 
@@ -375,7 +377,8 @@ public class UpgradeQueue {
       byte[] value = Bytes.copy(kv.getValueArray(), kv.getValueOffset(), kv.getValueLength());
       // The cell keeps its original timestamp, so TTL on the new queue still counts from the time
       // the message was first written.
-      KeyValue newKV = new KeyValue(destRowkeyBytes, destMessageProxy.getFamily(), qualifier, kv.getTimestamp(), value);
+      KeyValue newKV = new KeyValue(destRowkeyBytes, destMessageProxy.getFamily(), qualifier, kv.getTimestamp(), value,
+          kv.getTags());
       context.write(k, newKV);
     }
   }

@@ -31,7 +31,6 @@ import org.apache.hadoop.hbase.CellUtil;
 import org.apache.hadoop.hbase.ChoreService;
 import org.apache.hadoop.hbase.CoprocessorEnvironment;
 import org.apache.hadoop.hbase.HBaseConfiguration;
-import org.apache.hadoop.hbase.KeyValue;
 import org.apache.hadoop.hbase.ScheduledChore;
 import org.apache.hadoop.hbase.Stoppable;
 import org.apache.hadoop.hbase.Tag;
@@ -534,11 +533,11 @@ public class SubscriptionWorker implements Stoppable {
       message.setId(messageID);
       message.setTopic(CellUtil.cloneQualifier(kv));
       message.setValue(CellUtil.cloneValue(kv));
-      // Tags are read only when the cell reports a positive tags offset. In that case the cell is
-      // cast to KeyValue.
-      if (kv.getTagsOffset() > 0) {
+      // Tags are read only when the cell has tags bytes. A cell read from a store file keeps them in
+      // an array of their own, which may start at offset 0 and is not a KeyValue's.
+      if (kv.getTagsLength() > 0) {
         Set<String> tags = new HashSet<String>();
-        List<Tag> tagLst = ((KeyValue) kv).getTags();
+        List<Tag> tagLst = Tag.asList(kv.getTagsArray(), kv.getTagsOffset(), kv.getTagsLength());
         for (Tag tag : tagLst) {
           tags.add(Bytes.toString(tag.getValue()));
         }
