@@ -5,6 +5,7 @@ import com.cyrarex.hadoop.hbase.queue.client.Message;
 import com.cyrarex.hadoop.hbase.queue.client.PartitionScanner;
 import com.cyrarex.hadoop.hbase.queue.client.QueueScanner;
 import com.cyrarex.hadoop.hbase.queue.client.Scan;
+import com.cyrarex.hadoop.hbase.queue.common.HQueueConstants;
 import com.cyrarex.hadoop.hbase.queue.tools.HQueueAdmin;
 
 import java.util.ArrayList;
@@ -34,6 +35,8 @@ public abstract class MiniClusterTestBase {
   public static synchronized void startCluster() throws Exception {
     if (util == null) {
       util = new HBaseTestingUtility();
+      // workers give up on an unreachable subscriber after 0.2 + 0.4 + 0.8 s
+      util.getConfiguration().setInt(HQueueConstants.SUBSCRIPTION_WORKER_CONNECT_TO_SUBSCRIBER_RETRY_INTERVAL, 200);
       util.startMiniCluster();
       conf = util.getConfiguration();
       admin = new HQueueAdmin(conf);

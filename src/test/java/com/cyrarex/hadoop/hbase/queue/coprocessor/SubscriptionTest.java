@@ -9,16 +9,21 @@ import com.cyrarex.hadoop.hbase.queue.client.Message;
 import com.cyrarex.hadoop.hbase.queue.client.MessageID;
 import com.cyrarex.hadoop.hbase.queue.client.Scan;
 import com.cyrarex.hadoop.hbase.queue.client.subscriber.HQueueSubscriber;
+import com.cyrarex.hadoop.hbase.queue.client.subscriber.ResultCodes;
 import com.cyrarex.hadoop.hbase.queue.client.subscriber.Subscription;
 import com.cyrarex.hadoop.hbase.queue.client.subscriber.listener.MessageListener;
 import com.cyrarex.hadoop.hbase.queue.client.subscriber.listener.impl.BlackHoleMessageListener;
+import com.cyrarex.hadoop.hbase.queue.client.subscriber.thrift.BaseHQueueSubscriberServiceHandler;
 import com.cyrarex.hadoop.hbase.queue.common.HQueueConstants;
+import com.cyrarex.hadoop.hbase.queue.common.util.ConfigurationUtil;
 import com.cyrarex.hadoop.hbase.queue.common.util.HQueueUtil;
 import com.cyrarex.hadoop.hbase.queue.thrift.generated.HQueueMonitorService;
+import com.cyrarex.hadoop.hbase.queue.thrift.generated.HQueueSubscriberService;
 import com.cyrarex.hadoop.hbase.queue.thrift.generated.TPartitionState;
 import com.cyrarex.hadoop.hbase.queue.tools.SubscriberDescriptor;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,6 +38,9 @@ import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.hbase.zookeeper.ZKUtil;
 import org.apache.hadoop.hbase.zookeeper.ZooKeeperWatcher;
 import org.apache.thrift.protocol.TCompactProtocol;
+import org.apache.thrift.server.TServer;
+import org.apache.thrift.server.TThreadPoolServer;
+import org.apache.thrift.transport.TServerSocket;
 import org.apache.thrift.transport.TSocket;
 import org.apache.thrift.transport.TTransport;
 import org.apache.thrift.transport.layered.TFramedTransport;
@@ -189,5 +197,49 @@ public class SubscriptionTest extends MiniClusterTestBase {
     partitionSubscriber.stop("test done");
     defaultSubscriber.stop("test done");
     queue.close();
+  }
+
+  @Test
+  public void unreachableSubscriberStopsItsWorkerAndTheCoprocessorRetries() throws Exception {
+    String name = subscribedQueue();
+    HQueue queue = new HQueue(conf, name);
+    queue.put((short) 0, message("t", "g1"));
+    queue.close();
+    ServerSocket probe = new ServerSocket(0);
+    int port = probe.getLocalPort();
+    probe.close();
+
+    ZooKeeperWatcher zkw = HQueueUtil.generateZooKeeperWatcher(conf);
+    String ghost = ZKUtil.joinZNode(ZKUtil.joinZNode(ConfigurationUtil.getQueueZKPath(conf, name), "0"), "ghost");
+    ZKUtil.createWithParents(zkw, ghost);
+    ZKUtil.createSetData(zkw, ZKUtil.joinZNode(ghost, "topics"), Bytes.toBytes(""));
+    ZKUtil.createSetData(zkw, ZKUtil.joinZNode(ghost, "tags"), Bytes.toBytes(""));
+    ZKUtil.createSetData(zkw, ZKUtil.joinZNode(ghost, "address"), Bytes.toBytes("127.0.0.1:" + port));
+    zkw.close();
+    // the monitor lists the worker once its start has given up on the subscriber
+    waitFor(() -> !monitorStates(name, "ghost").isEmpty());
+
+    final Collector collector = new Collector();
+    BaseHQueueSubscriberServiceHandler handler = new BaseHQueueSubscriberServiceHandler() {
+      @Override
+      public int process(List<Message> messages) {
+        collector.process(messages);
+        return ResultCodes.SUCCESS;
+      }
+    };
+    TThreadPoolServer.Args args = new TThreadPoolServer.Args(new TServerSocket(port));
+    args.processor(new HQueueSubscriberService.Processor<HQueueSubscriberService.Iface>(handler));
+    args.protocolFactory(new TCompactProtocol.Factory());
+    args.transportFactory(new TFramedTransport.Factory());
+    final TServer server = new TThreadPoolServer(args);
+    Thread serving = new Thread(server::serve);
+    serving.setDaemon(true);
+    serving.start();
+    try {
+      // only a worker that the coprocessor creates anew after the first stopped itself can connect
+      waitFor(() -> collector.values(0).contains("g1"));
+    } finally {
+      server.stop();
+    }
   }
 }
