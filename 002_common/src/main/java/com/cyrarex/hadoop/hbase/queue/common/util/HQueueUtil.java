@@ -47,11 +47,8 @@ public class HQueueUtil {
    */
   public static String getNamespace(Configuration conf, String queueName) throws IOException {
     JSONObject queueInfo = getQueueZNodeInfo(conf, queueName);
-    if (queueInfo == null || !queueInfo.has(HQueueConstants.HQUEUE_ZOOKEEPER_QUEUE_NAMESPACE)) {
-      return HQueueConstants.HQUEUE_DEFAULT_NAMESPACE;
-    }
-    return queueInfo.optString(HQueueConstants.HQUEUE_ZOOKEEPER_QUEUE_NAMESPACE,
-        HQueueConstants.HQUEUE_DEFAULT_NAMESPACE);
+    return queueInfo == null ? HQueueConstants.HQUEUE_DEFAULT_NAMESPACE
+        : queueInfo.optString(HQueueConstants.HQUEUE_ZOOKEEPER_QUEUE_NAMESPACE, HQueueConstants.HQUEUE_DEFAULT_NAMESPACE);
   }
 
   /**

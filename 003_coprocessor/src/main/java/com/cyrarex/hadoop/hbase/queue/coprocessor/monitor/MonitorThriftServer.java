@@ -75,8 +75,9 @@ public class MonitorThriftServer implements Runnable, Stoppable {
           conf.get(HQueueConstants.HQUEUE_ZOOKEEPER_MONITOR_ZNODE, HQueueConstants.DEFAULT_HQUEUE_ZOOKEEPER_MONITOR_ZNODE));
       ZKUtil.createWithParents(zkw, monitorParent);
       monitorZNode = ZKUtil.joinZNode(monitorParent, regionServerName);
-      ZKUtil.createEphemeralNodeAndWatch(zkw, monitorZNode, Bytes.toBytes(address));
-      ZKUtil.setData(zkw, monitorZNode, Bytes.toBytes(address));
+      if (!ZKUtil.createEphemeralNodeAndWatch(zkw, monitorZNode, Bytes.toBytes(address))) {
+        ZKUtil.setData(zkw, monitorZNode, Bytes.toBytes(address));
+      }
       LOG.info("Monitor thrift server of " + regionServerName + " serves at " + address);
 
       startedLatch.countDown();
@@ -144,12 +145,9 @@ public class MonitorThriftServer implements Runnable, Stoppable {
 
   public void addSubscriptionWorker(String queueName, String subscriberName, short partitionID,
                                     SubscriptionWorker worker) {
-    ConcurrentMap<Short, SubscriptionWorker> partitions = workers.get(workerKey(queueName, subscriberName));
-    if (partitions == null) {
-      workers.putIfAbsent(workerKey(queueName, subscriberName), new ConcurrentHashMap<Short, SubscriptionWorker>());
-      partitions = workers.get(workerKey(queueName, subscriberName));
-    }
-    partitions.put(partitionID, worker);
+    String key = workerKey(queueName, subscriberName);
+    workers.putIfAbsent(key, new ConcurrentHashMap<Short, SubscriptionWorker>());
+    workers.get(key).put(partitionID, worker);
   }
 
   public void removeSubscriptionWorker(String queueName, String subscriberName, short partitionID) {
