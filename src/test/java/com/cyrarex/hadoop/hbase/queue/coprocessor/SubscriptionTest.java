@@ -32,8 +32,11 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.HTableDescriptor;
 import org.apache.hadoop.hbase.TableName;
+import org.apache.hadoop.hbase.client.HConnection;
+import org.apache.hadoop.hbase.client.HConnectionManager;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.hbase.zookeeper.ZKUtil;
 import org.apache.hadoop.hbase.zookeeper.ZooKeeperWatcher;
@@ -44,6 +47,8 @@ import org.apache.thrift.transport.TServerSocket;
 import org.apache.thrift.transport.TSocket;
 import org.apache.thrift.transport.TTransport;
 import org.apache.thrift.transport.layered.TFramedTransport;
+import org.apache.zookeeper.ZooDefs;
+import org.apache.zookeeper.data.ACL;
 import org.junit.Test;
 
 public class SubscriptionTest extends MiniClusterTestBase {
@@ -150,6 +155,15 @@ public class SubscriptionTest extends MiniClusterTestBase {
     List<String> dumped = Files.readAllLines(
         new File("/home/hadoop/subscription_benchmark/subscriber_latency_statistics/subscription-test").toPath());
     assertEquals("Total Messages: 3", dumped.get(0));
+    // a backlog of three 10-day-old messages sums to more latency than an int holds
+    BlackHoleMessageListener backlog = new BlackHoleMessageListener("backlog-test");
+    MessageID tenDaysAgo = new MessageID(System.currentTimeMillis() - 10L * 24 * 3600 * 1000, (short) 0);
+    Message old = new Message((short) 0, tenDaysAgo, Bytes.toBytes("t1"), Bytes.toBytes("old"));
+    backlog.process(Arrays.asList(old, old, old));
+    backlog.dumpLatencyStatistics("backlog-test");
+    String totalLatency = Files.readAllLines(
+        new File("/home/hadoop/subscription_benchmark/subscriber_latency_statistics/backlog-test").toPath()).get(1);
+    assertTrue(totalLatency, Long.parseLong(totalLatency.substring("Total Latency: ".length())) >= 3 * 864000000L);
 
     subscriber.stop("test done");
     waitFor(() -> monitorStates(name, "s1").isEmpty());
@@ -241,5 +255,46 @@ public class SubscriptionTest extends MiniClusterTestBase {
     } finally {
       server.stop();
     }
+  }
+
+  @Test(timeout = 120000)
+  public void subscriberThatCannotBindAbortsInsteadOfWaiting() throws Exception {
+    String name = newQueueName();
+    admin.createQueue(name, 1, 3600);
+    ServerSocket taken = new ServerSocket(0);
+    Configuration portConf = new Configuration(conf);
+    portConf.setInt("hqueue.subscriber.port", taken.getLocalPort());
+    HConnection connection = HConnectionManager.createConnection(portConf);
+    HQueue queue = new HQueue(connection, portConf, name);
+    HQueueSubscriber subscriber = subscribe(queue, "busy", new Subscription(), new Collector());
+    assertTrue(subscriber.isAborted());
+    queue.close();
+    connection.close();
+    taken.close();
+  }
+
+  @Test
+  public void refusedCheckpointWritesDoNotHoldUpDelivery() throws Exception {
+    String name = subscribedQueue();
+    HQueue queue = new HQueue(conf, name);
+    final Collector collector = new Collector();
+    HQueueSubscriber subscriber = subscribe(queue, "refused", new Subscription(), collector);
+    ZooKeeperWatcher zkw = HQueueUtil.generateZooKeeperWatcher(conf);
+    String checkpoint = ZKUtil.joinZNode(ZKUtil.joinZNode(ConfigurationUtil.getQueueZKPath(conf, name), "0"), "refused");
+    zkw.getRecoverableZooKeeper().setAcl(checkpoint, Collections.singletonList(
+        new ACL(ZooDefs.Perms.ALL & ~ZooDefs.Perms.WRITE, ZooDefs.Ids.ANYONE_ID_UNSAFE)), -1);
+    zkw.close();
+
+    queue.put((short) 0, message("t", "r1"));
+    waitFor(() -> collector.received.size() >= 1);
+    // the checkpoint chore now retries its refused write for seconds
+    Thread.sleep(1000);
+    queue.put((short) 0, message("t", "r2"));
+    waitFor(() -> collector.received.size() >= 2);
+    queue.put((short) 0, message("t", "r3"));
+    waitFor(() -> collector.received.size() >= 3);
+    assertEquals(Arrays.asList("r1", "r2", "r3"), collector.values(0));
+    subscriber.stop("test done");
+    queue.close();
   }
 }

@@ -2,6 +2,7 @@ package com.cyrarex.hadoop.hbase.queue.tools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.cyrarex.hadoop.hbase.queue.MiniClusterTestBase;
 import com.cyrarex.hadoop.hbase.queue.client.HQueue;
@@ -13,6 +14,7 @@ import com.cyrarex.hadoop.hbase.queue.common.util.HQueueUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -102,6 +104,12 @@ public class ToolsTest extends MiniClusterTestBase {
     upgraded.put((short) 0, message("orders", "o3"));
     assertEquals(4, readQueue(upgraded, new Scan()).size());
     upgraded.close();
+
+    try {
+      UpgradeQueue.doMain(conf, new String[] {"missing" + name, "/tmp/upgrade-missing" + name});
+      fail("the upgrade of a missing queue reported success");
+    } catch (IOException expected) {
+    }
   }
 
   @Test

@@ -77,22 +77,33 @@ public class CombinedPartitionScanner {
 	public CombinedPartitionScanner(Configuration conf, byte[] queueName,
 			Map<Short, Scan> partitions, Connection connection)
 			throws IOException {
-		// The initial capacity is partitions.size(), so an empty map would throw
-		// IllegalArgumentException here.
-		priorityQueue = new PriorityQueue<PriorityScanner>(partitions.size(),
+		// The initial capacity is at least 1, so an empty map gives an empty scanner.
+		priorityQueue = new PriorityQueue<PriorityScanner>(Math.max(1, partitions.size()),
 				scannerComparator);
 		//opening a partitionScanner for each partition
 		for (Map.Entry<Short, Scan> entry : partitions.entrySet()) {
 			short partitionID = entry.getKey();
 			Scan scan = entry.getValue();
-			PartitionScanner scanner = new PartitionScanner(conf, queueName,
-					partitionID, scan, connection);
-			// Each scanner is primed with its first message; a partition that yields nothing is
-			// never queued and its scanner is not kept.
-			Message message = scanner.next();
-			if (null != message) {
-				priorityQueue.add(new PriorityScanner(partitionID, scanner,
-						message));
+			PartitionScanner scanner = null;
+			try {
+				scanner = new PartitionScanner(conf, queueName,
+						partitionID, scan, connection);
+				// Each scanner is primed with its first message; a partition that yields nothing is
+				// never queued and its scanner is closed.
+				Message message = scanner.next();
+				if (null != message) {
+					priorityQueue.add(new PriorityScanner(partitionID, scanner,
+							message));
+				} else {
+					scanner.close();
+				}
+			} catch (IOException ex) {
+				// The caller gets no scanner to close, so every one opened so far is closed here.
+				if (scanner != null) {
+					scanner.close();
+				}
+				close();
+				throw ex;
 			}
 		}
 	}
@@ -113,11 +124,14 @@ public class CombinedPartitionScanner {
 		Message message = priorityScanner.message;
 
 		// The polled scanner goes back into the queue only if it has another message, so an
-		// exhausted partition drops out; the returned message was read before this call.
+		// exhausted partition drops out and is closed; the returned message was read before this
+		// call.
 		Message nextMessage = priorityScanner.scanner.next();
 		if (null != nextMessage) {
 			priorityScanner.message = nextMessage;
 			priorityQueue.add(priorityScanner);
+		} else {
+			priorityScanner.scanner.close();
 		}
 
 		return message;
@@ -146,8 +160,7 @@ public class CombinedPartitionScanner {
 	}
 
 	public void close() {
-		// Only scanners still in the queue are closed; ones that ran dry were dropped by next()
-		// without being closed.
+		// Only scanners still in the queue are open; ones that ran dry were closed when dropped.
 		Iterator<PriorityScanner> it = priorityQueue.iterator();
 		while (it.hasNext()) {
 			it.next().scanner.close();

@@ -8,6 +8,7 @@ import com.cyrarex.hadoop.hbase.queue.common.message.MessageProxyManager;
 import com.cyrarex.hadoop.hbase.queue.common.util.HQueueUtil;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -26,7 +27,6 @@ import org.apache.hadoop.hbase.Cell;
 import org.apache.hadoop.hbase.CellUtil;
 import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.hbase.HRegionInfo;
-import org.apache.hadoop.hbase.KeyValue;
 import org.apache.hadoop.hbase.ServerName;
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.Tag;
@@ -43,7 +43,6 @@ import org.apache.hadoop.hbase.codec.KeyValueCodecWithTags;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.hbase.zookeeper.ZKUtil;
 import org.apache.hadoop.hbase.zookeeper.ZooKeeperWatcher;
-import org.apache.zookeeper.ZooKeeper;
 
 /**
  * <p>the client object which provides the API connects to HBase and interact with DB</p>
@@ -64,7 +63,7 @@ public class HQueue {
     //the HTable connect to the HBase table, which will do the operation
     private HTableInterface table;
     //the partitions informarion: the map of <partitionID,regionLocation>
-    private Map<Short, String> partitions = new ConcurrentHashMap<Short, String>();
+    private volatile Map<Short, String> partitions = new ConcurrentHashMap<Short, String>();
     //used to check wether the partitions is timeout
     private long lastUpdateTime;
     //specify the timeout of the partitions
@@ -198,8 +197,8 @@ public class HQueue {
      */
     public Map<Short, String> getPartitions() throws IOException {
         long now = System.currentTimeMillis();
-        // Refreshes when the cache is empty or stale; concurrent callers may both refresh, and the
-        // shared map is cleared and refilled non-atomically.
+        // Refreshes when the cache is empty or stale; concurrent callers may both refresh, and each
+        // swaps in a complete map.
         if (partitions.size() == 0 || now - lastUpdateTime > expiredTime) {
             Map<Short, String> tmpPartitions = new ConcurrentHashMap<Short, String>();
             NavigableMap<HRegionInfo, ServerName> regionMap = null;
@@ -267,7 +266,7 @@ public class HQueue {
                     this.messageProxy = MessageProxyManager.getQueueMessageProxy(conf, Bytes.toString(queueName));
                     LOG.error("Get partitions error! cache partition number:" + partitions.size(), e);
                     // A stale but non-empty cache is returned rather than blocking; with no cache
-                    // the loop retries every second without limit.
+                    // the loop retries every second until the thread is interrupted.
                     if (partitions.size() > 0) {
                         return partitions;
                     }
@@ -276,8 +275,8 @@ public class HQueue {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e1) {
-                        // The interrupt is swallowed and the loop keeps retrying.
-                        e1.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        throw new InterruptedIOException("Interrupted while retrying to get partitions");
                     }
                     continue;
                 } catch (Exception e) {
@@ -290,14 +289,14 @@ public class HQueue {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e1) {
-                        e1.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        throw new InterruptedIOException("Interrupted while retrying to get partitions");
                     }
                     continue;
                 }
-                // The shared map is swapped in only after the whole scan succeeds, so a failure
-                // partway through never leaves a partial map.
-                partitions.clear();
-                partitions.putAll(tmpPartitions);
+                // The new map is swapped in only after the whole scan succeeds, so neither a
+                // failure partway through nor a concurrent reader sees a partial map.
+                partitions = tmpPartitions;
 
                 if (LOG.isTraceEnabled()) {
                     LOG.trace("Retrun partitions:" + partitions);
@@ -315,12 +314,12 @@ public class HQueue {
      * it will cause data error!!!!
      */
     public short getPartitionNumFromZK() throws IOException {
-        ZooKeeper zk = null;
+        ZooKeeperWatcher zkw = null;
         short partitionNum = 0;
         String queueZKPATH = null;
         try {
             queueZKPATH = getQueueZKPath();
-            ZooKeeperWatcher zkw = HQueueUtil.generateZooKeeperWatcher(conf);
+            zkw = HQueueUtil.generateZooKeeperWatcher(conf);
             // The partition count is the number of child znodes under the queue's node; this call
             // also sets watches on it.
             List<String> partitionLst = ZKUtil.listChildrenAndWatchThem(zkw, queueZKPATH);
@@ -328,13 +327,8 @@ public class HQueue {
         } catch (Exception ex) {
             throw new IOException("Get partition number error from zk:" + queueZKPATH, ex);
         } finally {
-            // zk is never assigned, so this block never runs.
-            if (zk != null) {
-                try {
-                    zk.close();
-                } catch (InterruptedException e) {
-
-                }
+            if (zkw != null) {
+                zkw.close();
             }
         }
 
@@ -591,11 +585,10 @@ public class HQueue {
             byte[] topic = CellUtil.cloneQualifier(kv);
             byte[] value = CellUtil.cloneValue(kv);
             Message message = null;
-            // A positive tags offset is used as the test for whether tags exist, and the cell is
-            // cast to KeyValue to read them.
-            if ((kv.getTagsOffset() > 0)) {
+            // Tags are read only when the cell has tags bytes.
+            if ((kv.getTagsLength() > 0)) {
                 Set<String> tagSet = new HashSet<String>();
-                List<Tag> tagLst = ((KeyValue) kv).getTags();
+                List<Tag> tagLst = Tag.asList(kv.getTagsArray(), kv.getTagsOffset(), kv.getTagsLength());
                 for (Tag tag : tagLst) {
                     tagSet.add(Bytes.toString(tag.getValue()));
                 }

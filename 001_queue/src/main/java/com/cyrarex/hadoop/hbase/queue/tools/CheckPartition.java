@@ -37,6 +37,7 @@ public class CheckPartition {
         short partitionNum = queue.getPartitionCount();
         HTableInterface table = conn.getTable(queueName);
         int regionNum = ((HTable)table).getRegionLocations().size();
+        table.close();
         // Integer division: 10 partitions over 4 regions gives 2.
         Integer ratio = partitionNum / regionNum;
         // Stores region count, partition count and ratio by queue name, in that order.
@@ -70,6 +71,7 @@ public class CheckPartition {
         }
       }
 
+      conn.close();
       admin.close();
     } catch (IOException e) {
       e.printStackTrace();

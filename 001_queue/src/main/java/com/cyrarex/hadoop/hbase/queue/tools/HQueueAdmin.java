@@ -868,6 +868,10 @@ public class HQueueAdmin implements Abortable, Closeable {
 
     @Override
     public void close() throws IOException {
+        for (HQueue queue : queueMap.values()) {
+            queue.close();
+        }
+        queueMap.clear();
     }
 
     private Map<String, HQueue> queueMap = new HashMap<String, HQueue>();
@@ -932,8 +936,8 @@ public class HQueueAdmin implements Abortable, Closeable {
                 stopMessageID = new MessageID(stopTime, stopSequenceID);
             }
             Scan scan = new Scan(startMessageID, stopMessageID);
-            // HQueue instances are cached per queue name and reused across scan calls. close()
-            // does not close them, and the map is not synchronized.
+            // HQueue instances are cached per queue name and reused across scan calls until close()
+            // closes them. The map is not synchronized.
             HQueue queue = queueMap.get(queueName);
             if (queue == null) {
                 queue = new HQueue(conf, queueName);
@@ -960,6 +964,7 @@ public class HQueueAdmin implements Abortable, Closeable {
                         break;
                     }
                 }
+                queueScanner.close();
             } else {
                 // A single-partition scan does not apply the resume skip above; only the time and
                 // sequence range and the limit bound it.
@@ -971,6 +976,7 @@ public class HQueueAdmin implements Abortable, Closeable {
                         break;
                     }
                 }
+                partitionScanner.close();
             }
             return msgLst;
         } catch (Exception ex) {

@@ -135,6 +135,8 @@ public class UpgradeQueue {
     HTableInterface tableInterface = conn.getTable(queueName);
 
     Set<HRegionInfo> riSet = ((HTable) tableInterface).getRegionLocations().keySet();
+    tableInterface.close();
+    conn.close();
 
     Path tableDir = new Path(hfileDir);
     FileSystem fs = tableDir.getFileSystem(conf);
@@ -151,14 +153,15 @@ public class UpgradeQueue {
         // skip store files whose newest cell is older than the start timestamp
         for(StoreFileInfo sfi : storeFileInfos){
           StoreFile storeFile = new StoreFile(fs, sfi.getPath(), conf, new CacheConfig(conf), BloomType.NONE) ;
-          storeFile.createReader();
+          long maxTimestamp = storeFile.createReader().getMaxTimestamp();
+          storeFile.closeReader(true);
           // A file is skipped only when every cell in it is older than the start time; files that
           // straddle it are read in full and filtered row by row in the mapper.
-          if( startTimestamp != null && storeFile.getReader().getMaxTimestamp() < startTimestamp){
-            LOG.info(String.format("Filter store file: maxTs(%d) startTs(%d) path(%s)", storeFile.getReader().getMaxTimestamp(), startTimestamp, sfi.getPath().toString()));
+          if( startTimestamp != null && maxTimestamp < startTimestamp){
+            LOG.info(String.format("Filter store file: maxTs(%d) startTs(%d) path(%s)", maxTimestamp, startTimestamp, sfi.getPath().toString()));
             continue;
           }
-          LOG.info(String.format("Add store file: maxTs(%d) startTs(%d) path(%s)", storeFile.getReader().getMaxTimestamp(), startTimestamp, sfi.getPath().toString()));
+          LOG.info(String.format("Add store file: maxTs(%d) startTs(%d) path(%s)", maxTimestamp, startTimestamp, sfi.getPath().toString()));
           storeFiles.add(sfi.getPath());
         }
       }
@@ -253,11 +256,10 @@ public class UpgradeQueue {
           break;
         } else {
           // Up to six attempts are made in all (the first plus five retries); after the last
-          // failure the loop exits without throwing, so upgrade still logs "done" and the
-          // recreated queue may be left without the restored data.
+          // failure the upgrade fails, and the transformed data stays in tmpHFileDir.
           if( bulkloadRetryNum >= 5 ){
             LOG.error("Bulkload retry number exceeds max retry number, exit!");
-            break;
+            throw new RuntimeException("Upgrade failed at step 5.1 (bulkload), data left in " + tmpHFileDir);
           }
           bulkloadRetryNum++;
         }
@@ -306,7 +308,7 @@ public class UpgradeQueue {
       upgrade(conf, queueName, tmpHFileDir, startTimestamp);
 
     } catch (Exception e) {
-      e.printStackTrace();
+      throw new IOException("Upgrade queue failed", e);
     }
   }
 

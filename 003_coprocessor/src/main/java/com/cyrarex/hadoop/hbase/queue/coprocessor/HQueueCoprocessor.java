@@ -148,6 +148,10 @@ public class HQueueCoprocessor extends BaseRegionObserver implements Abortable {
             startMonitorThriftServerIfNotExist();
             
         } catch (Exception ex) {
+            // A failed start gets no stop(), so the ZooKeeper session opened above is closed here.
+            if (subscriptionZK != null) {
+                subscriptionZK.stop();
+            }
             // Any startup failure is wrapped as an IOException, which is the only checked type
             // this method declares.
             throw new IOException(ex);
@@ -187,16 +191,18 @@ public class HQueueCoprocessor extends BaseRegionObserver implements Abortable {
                     Mutation mutation = miniBatchOp.getOperation(i);
                     if (mutation instanceof Put) {
                         // A short's largest value is 32767. When it is reached, the code sleeps
-                        // about a millisecond and reads the clock again, so the next ID starts
-                        // over at zero with a new timestamp. Incrementing past 32767 would wrap to
+                        // until the clock has moved on, so the next ID starts over at zero with a
+                        // new timestamp. Incrementing past 32767 would wrap to
                         // a negative value and break the ordering within that millisecond.
                         if (sequenceIDCounter == 32767) {
-                            try {
-                                Thread.sleep(1L);
-                            } catch (InterruptedException ie) {
-                                LOG.debug("Received InterruptedException when sleeping.");
+                            while (timestamp == lastTimestamp) {
+                                try {
+                                    Thread.sleep(1L);
+                                } catch (InterruptedException ie) {
+                                    LOG.debug("Received InterruptedException when sleeping.");
+                                }
+                                timestamp = EnvironmentEdgeManager.currentTime();
                             }
-                            timestamp = EnvironmentEdgeManager.currentTime();
                             lastTimestamp = timestamp;
                             sequenceIDCounter = 0;
                         }

@@ -248,8 +248,10 @@ public class HQueueSubscriber implements Stoppable, Abortable {
                 TTransportFactory transportFactory = getTTransportFactory(true);
                 tserver = getTThreadPoolServer(protocolFactory, processor, transportFactory);
 
+                // No server means start() would wait for it forever, so the subscriber is aborted.
                 if (tserver == null) {
                     LOG.warn("Can not create thrift server for subscriber:" + subscriber.getSubscriberIdentifier());
+                    subscriber.abort("Can not create thrift server, request to abort subscriber:" + subscriber.getSubscriberIdentifier());
                     return;
                 }
 
@@ -314,6 +316,9 @@ public class HQueueSubscriber implements Stoppable, Abortable {
                 removeSubscriptionFromZK();
                 if (subscriberThriftServer != null && !subscriberThriftServer.isStopped()) {
                     subscriberThriftServer.stop(msg);
+                }
+                if (subscriberZK != null) {
+                    subscriberZK.stop();
                 }
 
                 stopped.set(true);

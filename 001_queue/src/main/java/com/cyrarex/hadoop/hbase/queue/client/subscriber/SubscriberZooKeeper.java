@@ -274,5 +274,9 @@ public class SubscriberZooKeeper {
 
 		return tagsBuffer.toString();
 	}
+
+	public void stop() {
+		zkw.close();
+	}
 	
 }

@@ -187,7 +187,8 @@ public class SubscriptionWorker implements Stoppable {
     this.subscriberIP = fields[0];
     this.subscriberPort = Integer.valueOf(fields[1]);
     this.subscriberIdentifier = generateSubscriberIdentifier();
-    // Try to reconnect to subscriber.
+    // Try to reconnect to subscriber, closing the connection to the old address first.
+    this.messageSender.tryToCloseTransport();
     this.messageSender.tryToConnectToSubscriber();
   }
 
@@ -258,11 +259,10 @@ public class SubscriptionWorker implements Stoppable {
    * scanner stops first so that nothing more is put into the buffer while the sender closes.
    */
   public void stop(String msg) {
-    if (this.isStopped() || this.isStopping()) {
+    if (this.isStopped() || !this.stopping.compareAndSet(false, true)) {
       return;
     } 
     LOG.info("Try to stop subscription worker for subscriber:" + this.subscriberIdentifier);
-    this.stopping.set(true);
     this.tryToStopMessageScanner(msg);
     this.tryToStopMessageSender(msg);
     this.stopped.set(true);
@@ -779,17 +779,22 @@ public class SubscriptionWorker implements Stoppable {
 
       /**
        * The read lock keeps the sender from changing the timestamp and sequence of the latest id
-       * halfway through a checkpoint write.
+       * halfway through copying it. The checkpoint is written from the copy after the lock is
+       * released, since a write that keeps failing stops the worker, which waits for the sender.
        */
       @Override
       protected void chore() {
+        MessageID latestMessageID = null;
         MessageSender.this.LATEST_START_MESSAGE_ID_RW_LOCK.readLock().lock();
         try {
           if (this.needUpdate()) {
-            this.tryToUpdateSubscriberStates(MessageSender.this.latestStartMessageID);
+            latestMessageID = new MessageID(MessageSender.this.latestStartMessageID);
           }
         } finally {
           MessageSender.this.LATEST_START_MESSAGE_ID_RW_LOCK.readLock().unlock();
+        }
+        if (latestMessageID != null) {
+          this.tryToUpdateSubscriberStates(latestMessageID);
         }
       }
 
@@ -1001,7 +1006,7 @@ public class SubscriptionWorker implements Stoppable {
 
       } else {
         // This branch runs only when no batch is in flight.
-        Thread.currentThread().interrupt();
+        this.interrupt();
       }
 
         

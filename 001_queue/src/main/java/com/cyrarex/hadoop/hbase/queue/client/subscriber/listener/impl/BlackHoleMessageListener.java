@@ -29,7 +29,7 @@ public class BlackHoleMessageListener implements MessageListener {
   private boolean startTimeUpdated = false;
   private long endTime = 0;
   private int totalCount = 0;
-  private int totalLatency = 0;
+  private long totalLatency = 0;
   /**
    * Buckets 0..10000 hold exact millisecond latencies; index 10001 collects everything above 10000
    * ms.
