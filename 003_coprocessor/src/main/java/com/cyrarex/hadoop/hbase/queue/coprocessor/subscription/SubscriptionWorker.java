@@ -284,10 +284,6 @@ public class SubscriptionWorker implements Stoppable {
     return this.stopped.get();
   }
 
-  private boolean isStopping() {
-    return this.stopping.get();
-  }
-
   private void tryToStopMessageScanner(String msg) {
     if (this.messageScanner == null || this.messageScanner.isStopped()) {
       return;
