@@ -3,6 +3,7 @@ package com.cyrarex.hadoop.hbase.queue.client;
 import com.cyrarex.hadoop.hbase.queue.client.subscriber.HQueueSubscriber;
 import com.cyrarex.hadoop.hbase.queue.client.subscriber.Subscription;
 import com.cyrarex.hadoop.hbase.queue.client.subscriber.listener.MessageListener;
+import com.cyrarex.hadoop.hbase.queue.common.HQueueConstants;
 import com.cyrarex.hadoop.hbase.queue.common.message.MessageProxy;
 import com.cyrarex.hadoop.hbase.queue.common.message.MessageProxyManager;
 import com.cyrarex.hadoop.hbase.queue.common.util.HQueueUtil;
@@ -123,10 +124,10 @@ public class HQueue {
         String namespace = HQueueUtil.getNamespace(this.conf, Bytes.toString(queueName));
         // A name already holding ":" or resolving to the default namespace is used as it stands;
         // otherwise it becomes "namespace:queueName".
-        if(Bytes.toString(queueName).contains(":") || "default".equals(namespace)) {
+        if(Bytes.toString(queueName).contains(HQueueConstants.NAMESPACE_DELIM) || HQueueConstants.HQUEUE_DEFAULT_NAMESPACE.equals(namespace)) {
             this.queueName = queueName;
         } else {
-            this.queueName = Bytes.toBytes(namespace + ":" + Bytes.toString(queueName));
+            this.queueName = Bytes.toBytes(namespace + HQueueConstants.NAMESPACE_DELIM + Bytes.toString(queueName));
         }
 
         // the queue's autoflush has priority
@@ -337,12 +338,12 @@ public class HQueue {
 
     private String getQueueZKPath() {
         String queueNameStr = Bytes.toString(queueName);
-        if (queueNameStr.contains(":")) {
+        if (queueNameStr.contains(HQueueConstants.NAMESPACE_DELIM)) {
             // The namespace prefix is stripped because the znode path uses the bare queue name.
-            queueNameStr = queueNameStr.substring(queueNameStr.indexOf(":") + 1);
+            queueNameStr = queueNameStr.substring(queueNameStr.indexOf(HQueueConstants.NAMESPACE_DELIM) + 1);
         }
-        String hqueueRootZKNode = conf.get("hqueue.zookeeper.root.znode", "/hqueue");
-        String hqueueQueuesZKNode = conf.get("hqueue.zookeeper.queues.znode", "queues");
+        String hqueueRootZKNode = conf.get(HQueueConstants.HQUEUE_ZOOKEEPER_ROOT_ZNODE, HQueueConstants.DEFAULT_HQUEUE_ZOOKEEPER_ROOT_ZNODE);
+        String hqueueQueuesZKNode = conf.get(HQueueConstants.HQUEUE_ZOOKEEPER_QUEUES_ZNODE, HQueueConstants.DEFAULT_HQUEUE_ZOOKEEPER_QUEUES_ZNODE);
 
         return ZKUtil.joinZNode(ZKUtil.joinZNode(hqueueRootZKNode, hqueueQueuesZKNode), queueNameStr);
     }

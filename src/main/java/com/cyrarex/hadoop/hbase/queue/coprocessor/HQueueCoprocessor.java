@@ -122,7 +122,8 @@ public class HQueueCoprocessor extends BaseRegionObserver implements Abortable {
             // proxy. The result is null if parsing fails.
             this.partitionRange = parsePartitionRange(e);
             
-            this.isSubscriptionEnabled = conf.getBoolean("hqueue.subscription.enabled", false);
+            this.isSubscriptionEnabled = conf.getBoolean(HQueueConstants.HQUEUE_SUBSCRIPTION_ENABLE,
+                    HQueueConstants.DEFAULT_HQUEUE_SUBSCRIPTION_ENABLE);
             LOG.info(String.format("[%s] Subscription enabled flag of queue(%s) : %s", 
                                    this.regionName, queueName, String.valueOf(this.isSubscriptionEnabled)));
             if(this.isSubscriptionEnabled) {
@@ -137,7 +138,7 @@ public class HQueueCoprocessor extends BaseRegionObserver implements Abortable {
                 initPartitionSubscriptions();
             }
             
-            isCompactionEnabled = conf.getBoolean("hqueue.compaction.enabled", false);
+            isCompactionEnabled = conf.getBoolean(HQueueConstants.HQUEUE_COMPACTION_ENABLE, false);
             LOG.info(String.format("[%s] Compaction enabled flag of queue(%s) : %s", 
                     this.regionName, queueName, String.valueOf(this.isCompactionEnabled)));
             
@@ -194,7 +195,7 @@ public class HQueueCoprocessor extends BaseRegionObserver implements Abortable {
                         // until the clock has moved on, so the next ID starts over at zero with a
                         // new timestamp. Incrementing past 32767 would wrap to
                         // a negative value and break the ordering within that millisecond.
-                        if (sequenceIDCounter == 32767) {
+                        if (sequenceIDCounter == Short.MAX_VALUE) {
                             while (timestamp == lastTimestamp) {
                                 try {
                                     Thread.sleep(1L);
@@ -776,8 +777,8 @@ public class HQueueCoprocessor extends BaseRegionObserver implements Abortable {
             // The first check runs after 900 seconds and then every 900 seconds, so recovery after
             // a ZooKeeper outage can be noticed up to about 15 minutes late.
             zkHealthCheckHandler = zkHealthCheckScheduler.scheduleAtFixedRate(zkHealthChecker,
-            		900L,
-            		900L,
+            		HQueueConstants.DEFAULT_ZK_HEALTH_CHECK_TASK_DELAY,
+            		HQueueConstants.DEFAULT_ZK_HEALTH_CHECK_TASK_PERIOD,
             		TimeUnit.SECONDS);
             
             LOG.info("[" + this.regionName + "] Zookeeper health checker for region:" + 

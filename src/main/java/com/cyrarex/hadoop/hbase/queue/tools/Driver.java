@@ -17,7 +17,7 @@ public class Driver {
         "Copy One Queue to Another");
     pgd.addClass(QueueCounter.NAME, QueueCounter.class,
         "Count Queue's Messages");
-    pgd.addClass("UpgradeQueue", UpgradeQueue.class,
+    pgd.addClass(UpgradeQueue.NAME, UpgradeQueue.class,
         "Upgrade Queue");
     // The driver method is looked up reflectively.
     ProgramDriver.class.getMethod("driver", String[].class).invoke(pgd, new Object[]{argv});

@@ -6,6 +6,7 @@ import com.cyrarex.hadoop.hbase.queue.client.MessageID;
 import com.cyrarex.hadoop.hbase.queue.client.PartitionScanner;
 import com.cyrarex.hadoop.hbase.queue.client.QueueScanner;
 import com.cyrarex.hadoop.hbase.queue.client.Scan;
+import com.cyrarex.hadoop.hbase.queue.common.HQueueConstants;
 import com.cyrarex.hadoop.hbase.queue.common.message.MessageProxy;
 import com.cyrarex.hadoop.hbase.queue.common.message.MessageProxyManager;
 import com.cyrarex.hadoop.hbase.queue.common.util.ConfigurationUtil;
@@ -28,6 +29,7 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.Abortable;
+import org.apache.hadoop.hbase.Coprocessor;
 import org.apache.hadoop.hbase.HColumnDescriptor;
 import org.apache.hadoop.hbase.HTableDescriptor;
 import org.apache.hadoop.hbase.TableName;
@@ -97,7 +99,7 @@ public class HQueueAdmin implements Abortable, Closeable {
         // generate default schema of the queue
         HTableDescriptor tableDesc = getDefaultDescriptor(queueName, ttl, messageProxy);
         // default 1 partition count per region
-        int partitionsPerRegion = 1;
+        int partitionsPerRegion = HQueueConstants.DEFAULT_HQUEUE_PARTITIONS_PER_REGION;
         // validate split parameters
         validateSplitParameters(partitionCount, partitionsPerRegion);
         // generate split keys
@@ -143,7 +145,7 @@ public class HQueueAdmin implements Abortable, Closeable {
                     // A table is treated as a queue only if this exact coprocessor class name is
                     // registered on it. A descriptor that lists it more than once would be added
                     // more than once.
-                    if ("com.cyrarex.hadoop.hbase.queue.coprocessor.HQueueCoprocessor".equals(coprocessor)) {
+                    if (HQueueConstants.HQUEUE_COPROCESSOR_CLASS_NAME.equals(coprocessor)) {
                         filteredDescriptors.add(descriptor);
                     }
                 }
@@ -195,7 +197,7 @@ public class HQueueAdmin implements Abortable, Closeable {
         MessageProxy messageProxy = MessageProxyManager.getLatestProxy();
         // A blank or missing hqueue.messageVersion keeps the latest proxy. A non-numeric value
         // makes Integer.valueOf throw before anything is created.
-        String messageVersion = desc.getValue("hqueue.messageVersion");
+        String messageVersion = desc.getValue(HQueueConstants.HQUEUE_MESSAGE_VERSION);
         if (!StringUtils.isBlank(messageVersion)) {
             messageProxy = MessageProxyManager.getProxy(Integer.valueOf(messageVersion));
         }
@@ -205,7 +207,7 @@ public class HQueueAdmin implements Abortable, Closeable {
         // other settings are not applied.
         mergeTableDesc(destDesc, desc);
         // default 1 partition count per region
-        int partitionsPerRegion = 1;
+        int partitionsPerRegion = HQueueConstants.DEFAULT_HQUEUE_PARTITIONS_PER_REGION;
         // validate split parameters
         validateSplitParameters(partitionCount, partitionsPerRegion);
         // generate split keys
@@ -499,7 +501,7 @@ public class HQueueAdmin implements Abortable, Closeable {
                         subscribers.put(child, partitionStatusList);
                     }
                     String subscriberAddressZKNode = ZKUtil.joinZNode(ZKUtil.joinZNode(partitionIDZKNode, child),
-                            "address");
+                            HQueueConstants.HQUEUE_ZOOKEEPER_SUBSCRIBER_ADDRESS_ZNODE);
                     // A subscriber counts as active only while its "address" child znode exists;
                     // no data is read from it.
                     boolean subscriberIsActive = checkExist(zkw, subscriberAddressZKNode);
@@ -618,7 +620,7 @@ public class HQueueAdmin implements Abortable, Closeable {
     private void parseSubscriberAddress(ZooKeeperWatcher zkw, String subscriberZKNode,
                                         SubscriberDescriptor subscriberDescriptor) throws Exception {
         String subscriberAddressZKNode = ZKUtil
-                .joinZNode(subscriberZKNode, "address");
+                .joinZNode(subscriberZKNode, HQueueConstants.HQUEUE_ZOOKEEPER_SUBSCRIBER_ADDRESS_ZNODE);
         byte[] address = ZKUtil.getData(zkw, subscriberAddressZKNode);
         if (address != null) {
             subscriberDescriptor.setAddress(Bytes.toString(address));
@@ -632,7 +634,7 @@ public class HQueueAdmin implements Abortable, Closeable {
     private void parseSubscriberTopics(ZooKeeperWatcher zkw, String subscriberZKNode,
                                        SubscriberDescriptor subscriberDescriptor) throws Exception {
         String subscriberTopicsZKNode = ZKUtil
-                .joinZNode(subscriberZKNode, "topics");
+                .joinZNode(subscriberZKNode, HQueueConstants.HQUEUE_ZOOKEEPER_SUBSCRIBER_TOPICS_ZNODE);
         byte[] topics = ZKUtil.getData(zkw, subscriberTopicsZKNode);
         if (topics != null) {
             Set<String> topicSet = new HashSet<String>();
@@ -677,10 +679,10 @@ public class HQueueAdmin implements Abortable, Closeable {
             throws IllegalArgumentException, IOException {
         // The old entry is removed first because adding a coprocessor class that is already on the
         // descriptor is rejected by HBase.
-        if (tableDesc.hasCoprocessor("com.cyrarex.hadoop.hbase.queue.coprocessor.HQueueCoprocessor")) {
-            tableDesc.removeCoprocessor("com.cyrarex.hadoop.hbase.queue.coprocessor.HQueueCoprocessor");
+        if (tableDesc.hasCoprocessor(HQueueConstants.HQUEUE_COPROCESSOR_CLASS_NAME)) {
+            tableDesc.removeCoprocessor(HQueueConstants.HQUEUE_COPROCESSOR_CLASS_NAME);
         }
-        String cpJarFilePathStr = conf.get("hqueue.coprocessor.jarFilePath");
+        String cpJarFilePathStr = conf.get(HQueueConstants.HQUEUE_COPROCESSOR_JAR_FILE_PATH);
         Path cpJarFilePath = null;
         if (!StringUtils.isBlank(cpJarFilePathStr)) {
             cpJarFilePath = new Path(cpJarFilePathStr);
@@ -688,11 +690,11 @@ public class HQueueAdmin implements Abortable, Closeable {
         Map<String, String> cpConf = null;
         if (subscriptionEnabled) {
             cpConf = new HashMap<String, String>();
-            cpConf.put("hqueue.subscription.enabled", "true");
+            cpConf.put(HQueueConstants.HQUEUE_SUBSCRIPTION_ENABLE, "true");
         }
         // A null jar path makes HBase load the class from the region server classpath. A null
         // config map means no subscription key, so subscription stays off.
-        tableDesc.addCoprocessor("com.cyrarex.hadoop.hbase.queue.coprocessor.HQueueCoprocessor", cpJarFilePath, 1073741823,
+        tableDesc.addCoprocessor(HQueueConstants.HQUEUE_COPROCESSOR_CLASS_NAME, cpJarFilePath, Coprocessor.PRIORITY_USER,
                 cpConf);
     }
 
@@ -711,7 +713,7 @@ public class HQueueAdmin implements Abortable, Closeable {
         // set HQueueCoprocessor
         setHQueueCoprocessor(tableDesc, false);
         // set memstore flush size
-        tableDesc.setMemStoreFlushSize(256 * 1024 * 1024);
+        tableDesc.setMemStoreFlushSize(HQueueConstants.DEFAULT_HQUEUE_MEMSTORE_FLUSH_SIZE);
         HColumnDescriptor messageFamily = new HColumnDescriptor(messageProxy.getFamily());
         // TTL is in seconds, per HColumnDescriptor; expired messages are dropped at compaction.
         messageFamily.setTimeToLive(ttl);
@@ -720,12 +722,12 @@ public class HQueueAdmin implements Abortable, Closeable {
         messageFamily.setCompactionCompressionType(Compression.Algorithm.NONE);
         messageFamily.setDataBlockEncoding(DataBlockEncoding.DIFF);
         // set 1MB block size
-        messageFamily.setBlocksize(1 * 1024 * 1024);
+        messageFamily.setBlocksize(HQueueConstants.DEFAULT_HQUEUE_BLOCK_SIZE);
         // Keeping one version means a rewrite of the same row and column replaces the earlier
         // message.
-        messageFamily.setMaxVersions(1);
+        messageFamily.setMaxVersions(HQueueConstants.DEFAULT_HQUEUE_MAX_VERSIONS);
         // never block updates on store file count
-        messageFamily.setValue("hbase.hstore.blockingStoreFiles", String.valueOf(Integer.MAX_VALUE));
+        messageFamily.setValue("hbase.hstore.blockingStoreFiles", String.valueOf(HQueueConstants.DEFAULT_HQUEUE_COMPACTION_BLOCKING_STORE_FILES));
         tableDesc.addFamily(messageFamily);
         return tableDesc;
     }
@@ -744,8 +746,8 @@ public class HQueueAdmin implements Abortable, Closeable {
             zkw = generateZooKeeperWatcher(conf);
             String queueZKNode = ConfigurationUtil.getQueueZKPath(conf, queueName);
             JSONObject jobj = new JSONObject();
-            jobj.put("message_version", messageProxy.getMessageVersion());
-            jobj.put("namespace", namespace);
+            jobj.put(HQueueConstants.HQUEUE_ZOOKEEPER_QUEUE_MESSAGE_VERSION, messageProxy.getMessageVersion());
+            jobj.put(HQueueConstants.HQUEUE_ZOOKEEPER_QUEUE_NAMESPACE, namespace);
             ZKUtil.createSetData(zkw, queueZKNode, Bytes.toBytes(jobj.toString()));
             // creating partition znodes
             for (Short partitionID = 0; partitionID < partitionCount; partitionID++) {
@@ -774,13 +776,13 @@ public class HQueueAdmin implements Abortable, Closeable {
         if (srcDesc == null || destDesc == null) {
             return;
         }
-        String memstoreFlushSizeStr = srcDesc.getValue("hqueue.hregion.memstore.flush.size");
+        String memstoreFlushSizeStr = srcDesc.getValue(HQueueConstants.HQUEUE_MEMSTORE_FLUSH_SIZE_CONF_KEY);
         if (!StringUtils.isBlank(memstoreFlushSizeStr)) {
             // Parsed as an int, so a value above Integer.MAX_VALUE throws NumberFormatException.
             destDesc.setMemStoreFlushSize(Integer.valueOf(memstoreFlushSizeStr).intValue());
         }
         // set subscription coprocessor if need
-        String subscriptionEnabled = srcDesc.getValue("hqueue.subscription.enabled");
+        String subscriptionEnabled = srcDesc.getValue(HQueueConstants.HQUEUE_SUBSCRIPTION_ENABLE);
         if (!StringUtils.isBlank(subscriptionEnabled) && subscriptionEnabled.equals(String.valueOf(true))) {
             // Re-adding the coprocessor with the subscription flag replaces the one set by
             // getDefaultDescriptor, because setHQueueCoprocessor removes any existing entry first.
@@ -788,7 +790,7 @@ public class HQueueAdmin implements Abortable, Closeable {
             setHQueueCoprocessor(destDesc, true);
         }
         // add test coprocessor if need
-        String changeCoprocessorStr = srcDesc.getValue("hqueue.test.coprocessor");
+        String changeCoprocessorStr = srcDesc.getValue(HQueueConstants.HQUEUE_TEST_COPROCESSOR_CONF_KEY);
         if (!StringUtils.isBlank(changeCoprocessorStr)) {
             addTestCoprocessor(destDesc, changeCoprocessorStr);
         }
@@ -802,11 +804,11 @@ public class HQueueAdmin implements Abortable, Closeable {
     private void addTestCoprocessor(HTableDescriptor tableDesc, String coprocessorClass) throws IOException {
         // Its priority is one below the HQueue coprocessor's. HBase runs lower values first, so
         // the test coprocessor runs before the HQueue coprocessor.
-        tableDesc.addCoprocessor(coprocessorClass, null, 1073741822, null);
+        tableDesc.addCoprocessor(coprocessorClass, null, Coprocessor.PRIORITY_USER - 1, null);
     }
 
     private void processCompression(HColumnDescriptor messageFamily, HTableDescriptor desc) {
-        String compression = desc.getValue("hqueue.compression");
+        String compression = desc.getValue(HQueueConstants.HQUEUE_COMPRESSION_CONF_KEY);
         if (StringUtils.isBlank(compression)) {
             return;
         }
@@ -827,7 +829,7 @@ public class HQueueAdmin implements Abortable, Closeable {
     }
     
     private void processCompaction(HColumnDescriptor messageFamily, HTableDescriptor srcDesc) {
-        String blockingStoreFiles = srcDesc.getValue("hqueue.hstore.blockingStoreFiles");
+        String blockingStoreFiles = srcDesc.getValue(HQueueConstants.HQUEUE_COMPACTION_BLOCKING_STORE_FILES_CONF_KEY);
         if (!StringUtils.isBlank(blockingStoreFiles)) {
             // The value is copied as text with no check; it overrides the Integer.MAX_VALUE
             // default set in getDefaultDescriptor.

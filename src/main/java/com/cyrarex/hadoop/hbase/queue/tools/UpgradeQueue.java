@@ -98,7 +98,7 @@ public class UpgradeQueue {
 
     // full table name, including the namespace if one is given
     String tableName = queueName;
-    String namespace = "default";
+    String namespace = HQueueConstants.HQUEUE_DEFAULT_NAMESPACE;
     // Only a colon after at least one character splits off a namespace; for "ns:q" the path
     // becomes <rootdir>/data/ns/q, while tableName keeps "ns:q" for the region lookup.
     if (queueName.indexOf(':') > 0) {
@@ -187,10 +187,10 @@ public class UpgradeQueue {
 
     HTableDescriptor newDesc = new HTableDescriptor(queueName);
     newDesc.setValue(HQueueConstants.HQUEUE_MEMSTORE_FLUSH_SIZE_CONF_KEY, String.valueOf(oldDesc.getMemStoreFlushSize()));
-    newDesc.setValue("hqueue.compression", String.valueOf(cfDesc.getCompressionType().toString()));
+    newDesc.setValue(HQueueConstants.HQUEUE_COMPRESSION_CONF_KEY, String.valueOf(cfDesc.getCompressionType().toString()));
     // Records the destination message version on the new table, so readers use the same format the
     // mapper wrote.
-    newDesc.setValue("hqueue.messageVersion", conf.get(HFileVersionTransformMapper.HFILETRANSFORM_DEST_MESSAGE_VERSION));
+    newDesc.setValue(HQueueConstants.HQUEUE_MESSAGE_VERSION, conf.get(HFileVersionTransformMapper.HFILETRANSFORM_DEST_MESSAGE_VERSION));
 
     LOG.info("Step2. Disable old queue");
     // The queue is disabled before its HFiles are read, so no flush or compaction changes the

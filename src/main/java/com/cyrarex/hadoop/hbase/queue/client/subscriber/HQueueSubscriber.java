@@ -5,6 +5,7 @@ import com.cyrarex.hadoop.hbase.queue.client.Message;
 import com.cyrarex.hadoop.hbase.queue.client.MessageID;
 import com.cyrarex.hadoop.hbase.queue.client.subscriber.listener.MessageListener;
 import com.cyrarex.hadoop.hbase.queue.client.subscriber.thrift.DefaultHQueueSubscriberServiceHandler;
+import com.cyrarex.hadoop.hbase.queue.common.HQueueConstants;
 import com.cyrarex.hadoop.hbase.queue.common.util.ConfigurationUtil;
 import com.cyrarex.hadoop.hbase.queue.thrift.generated.HQueueSubscriberService;
 
@@ -92,7 +93,7 @@ public class HQueueSubscriber implements Stoppable, Abortable {
         this.conf = ConfigurationUtil.applyHQueueRelatedKeysToConf(queue.getConfiguration());
         // A value of 0 or below means no port was configured. A random port is then picked on each
         // bind attempt, and subscriberAddress stays "" until a bind is attempted.
-        subscriberPort = conf.getInt("hqueue.subscriber.port", 0);
+        subscriberPort = conf.getInt(HQueueConstants.HQUEUE_SUBSCRIBER_PORT, 0);
         userHasSpecifiedSubscriberPort = (subscriberPort > 0);
 
         if (userHasSpecifiedSubscriberPort) {
@@ -102,11 +103,13 @@ public class HQueueSubscriber implements Stoppable, Abortable {
         this.listeners.addAll(listeners);
         // Allows up to 100 retries with a 0 ms interval, so the bind attempts run back to back.
         // With a configured port, every attempt reuses the same port.
-        createServerTransportRCF = new RetryCounterFactory(100, 0);
-        subscriberWriteZKMaxRetries = conf.getInt("hqueue.subscriber.write.zk.max.retries", 10);
+        createServerTransportRCF = new RetryCounterFactory(HQueueConstants.DEFAULT_THRIFT_SERVER_TRANSPORT_MAX_RETRIES, 0);
+        subscriberWriteZKMaxRetries = conf.getInt(HQueueConstants.HQUEUE_SUBSCRIBER_WRITE_ZK_MAX_RETRIES,
+                HQueueConstants.DEFAULT_HQUEUE_SUBSCRIBER_WRITE_ZK_MAX_RETRIES);
         // Defaults are 10 retries spaced 30000 ms apart. Both can be overridden in the
         // configuration.
-        subscriberWriteZKRetryInterval = conf.getInt("hqueue.subscriber.write.zk.retry.interval", 30000);
+        subscriberWriteZKRetryInterval = conf.getInt(HQueueConstants.HQUEUE_SUBSCRIBER_WRITE_ZK_RETRY_INTERVAL,
+                HQueueConstants.DEFAULT_HQUEUE_SUBSCRIBER_WRITE_ZK_RETRY_INTERVAL);
         subscriberWriteZKRCF = new RetryCounterFactory(subscriberWriteZKMaxRetries, subscriberWriteZKRetryInterval);
     }
 
@@ -470,8 +473,8 @@ public class HQueueSubscriber implements Stoppable, Abortable {
     private int getNextRandomPort() {
         //a random port in [9100, 21000)
         Random random = new Random();
-        int span = 11900;
-        return 9100 + random.nextInt(span);
+        int span = HQueueConstants.DEFAULT_SUBSCRIBER_THRIFT_SERVER_MAX_PORT - HQueueConstants.DEFAULT_SUBSCRIBER_THRIFT_SERVER_MIN_PORT;
+        return HQueueConstants.DEFAULT_SUBSCRIBER_THRIFT_SERVER_MIN_PORT + random.nextInt(span);
     }
 
     public HQueue getQueue() {

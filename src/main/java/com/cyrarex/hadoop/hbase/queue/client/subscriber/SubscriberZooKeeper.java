@@ -1,6 +1,7 @@
 package com.cyrarex.hadoop.hbase.queue.client.subscriber;
 
 import com.cyrarex.hadoop.hbase.queue.client.MessageID;
+import com.cyrarex.hadoop.hbase.queue.common.HQueueConstants;
 import com.cyrarex.hadoop.hbase.queue.common.util.HQueueUtil;
 
 import java.io.IOException;
@@ -38,10 +39,10 @@ public class SubscriberZooKeeper {
 		this.zkw = zkw;
 		Configuration conf = zkw.getConfiguration();
 		// With the defaults, a queue's node is /hqueue/queues/<queue>.
-		hqueueRootZKNode = conf.get("hqueue.zookeeper.root.znode", 
-				"/hqueue");
-		hqueueQueuesZKNode = conf.get("hqueue.zookeeper.queues.znode", 
-				"queues");
+		hqueueRootZKNode = conf.get(HQueueConstants.HQUEUE_ZOOKEEPER_ROOT_ZNODE, 
+				HQueueConstants.DEFAULT_HQUEUE_ZOOKEEPER_ROOT_ZNODE);
+		hqueueQueuesZKNode = conf.get(HQueueConstants.HQUEUE_ZOOKEEPER_QUEUES_ZNODE, 
+				HQueueConstants.DEFAULT_HQUEUE_ZOOKEEPER_QUEUES_ZNODE);
 	}
 	
 	/**
@@ -185,9 +186,9 @@ public class SubscriberZooKeeper {
 	 */
 	private void writeSubscriberSubNodeToZK(String subscriberZKNode, String subscriberAddress, String subscriberTopics, String subscriberTags) throws KeeperException {
 		
-		String tagsZKNode = ZKUtil.joinZNode(subscriberZKNode, "tags");
-		String topicsZKNode = ZKUtil.joinZNode(subscriberZKNode, "topics");
-		String addressZKNode = ZKUtil.joinZNode(subscriberZKNode, "address");
+		String tagsZKNode = ZKUtil.joinZNode(subscriberZKNode, HQueueConstants.HQUEUE_ZOOKEEPER_SUBSCRIBER_TAGS_ZNODE);
+		String topicsZKNode = ZKUtil.joinZNode(subscriberZKNode, HQueueConstants.HQUEUE_ZOOKEEPER_SUBSCRIBER_TOPICS_ZNODE);
+		String addressZKNode = ZKUtil.joinZNode(subscriberZKNode, HQueueConstants.HQUEUE_ZOOKEEPER_SUBSCRIBER_ADDRESS_ZNODE);
 		
 		createSetData(tagsZKNode, Bytes.toBytes(subscriberTags), CreateMode.EPHEMERAL);
 		createSetData(topicsZKNode, Bytes.toBytes(subscriberTopics), CreateMode.EPHEMERAL);

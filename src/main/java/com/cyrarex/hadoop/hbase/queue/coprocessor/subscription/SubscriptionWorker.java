@@ -1,6 +1,7 @@
 package com.cyrarex.hadoop.hbase.queue.coprocessor.subscription;
 
 import com.cyrarex.hadoop.hbase.queue.client.MessageID;
+import com.cyrarex.hadoop.hbase.queue.common.HQueueConstants;
 import com.cyrarex.hadoop.hbase.queue.common.message.MessageProxy;
 import com.cyrarex.hadoop.hbase.queue.common.message.MessageProxyManager;
 import com.cyrarex.hadoop.hbase.queue.coprocessor.HQueueCoprocessor;
@@ -122,15 +123,18 @@ public class SubscriptionWorker implements Stoppable {
     this.coprocessor = coprocessor;
     this.env = e;
     Configuration conf = HBaseConfiguration.create(e.getConfiguration());
-    int bufferNumCapacity = conf.getInt("subscription.worker.buffer.number.capacity", 128);
+    int bufferNumCapacity = conf.getInt(HQueueConstants.SUBSCRIPTION_WORKER_BUFFER_NUMBER_CAPACITY,
+        HQueueConstants.DEFAULT_SUBSCRIPTION_WORKER_BUFFER_NUMBER_CAPACITY);
     LOG.info("HQueue[" + queueName + "] subscriptionWorker buffer number capacity:" + bufferNumCapacity);
     // The buffer is bounded, 128 messages by default. put() blocks the scanner while the sender
     // falls behind.
     this.messageQueue = new LinkedBlockingQueue<TMessage>(bufferNumCapacity);
-    this.sleepForRetries = conf.getInt("subscription.sleep.for.retries", 1000);
-    this.maxRetriesMultiplier = conf.getInt("subscription.max.retries.multiplier", 10);
-    this.subscriptionSizeCapacity = conf.getInt("subscription.worker.size.capacity", 4 * 1024 * 1024);
-    this.subscriptionNumberCapacity = conf.getInt("subscription.worker.number.capacity", 2000);
+    this.sleepForRetries = conf.getInt(HQueueConstants.SUBSCRIPTION_SLEEP_FOR_RETRIES, HQueueConstants.DEFAULT_SLEEP_TIME_FOR_RETRIES);
+    this.maxRetriesMultiplier = conf.getInt(HQueueConstants.SUBSCRIPTION_MAX_RETRIES_MULTIPLIER, HQueueConstants.DEFAULT_MAX_RETRIES_MULTIPLIER);
+    this.subscriptionSizeCapacity = conf.getInt(HQueueConstants.SUBSCRIPTION_WORKER_SIZE_CAPACITY,
+        HQueueConstants.DEFAULT_SUBSCRIPTION_WORKER_SIZE_CAPACITY);
+    this.subscriptionNumberCapacity = conf.getInt(HQueueConstants.SUBSCRIPTION_WORKER_NUMBER_CAPACITY,
+        HQueueConstants.DEFAULT_SUBSCRIPTION_WORKER_NUMBER_CAPACITY);
     this.subscriptionZK = subscriptionZK;
     this.queueName = queueName;
     this.partitionID = partitionID;
@@ -157,15 +161,21 @@ public class SubscriptionWorker implements Stoppable {
       }
     }
     this.subscriberIdentifier = generateSubscriberIdentifier();
-    this.connectToSubscriberMaxRetries = conf.getInt("subscription.worker.max.retries", 3);
-    this.connectToSubscriberRetryInterval = conf.getInt("subscription.worker.retry.interval", 2000);
+    this.connectToSubscriberMaxRetries = conf.getInt(HQueueConstants.SUBSCRIPTION_WORKER_CONNECT_TO_SUBSCRIBER_MAX_RETRIES,
+        HQueueConstants.DEFAULT_CONNECT_TO_SUBSCRIBER_MAX_RETIRES);
+    this.connectToSubscriberRetryInterval = conf.getInt(HQueueConstants.SUBSCRIPTION_WORKER_CONNECT_TO_SUBSCRIBER_RETRY_INTERVAL,
+        HQueueConstants.DEFAULT_CONNECT_TO_SUBSCRIBER_RETRY_INTERVAL);
     this.connectToSubscriberRCF = new RetryCounterFactory(connectToSubscriberMaxRetries, connectToSubscriberRetryInterval);
-    this.shipMessagesToSubscriberMaxRetries = conf.getInt("subscription.worker.ship.messages.max.retries", 3);
-    this.shipMessagesToSubscriberRetryInterval = conf.getInt("subscription.worker.ship.messages.retry.interval", 2000);
+    this.shipMessagesToSubscriberMaxRetries = conf.getInt(HQueueConstants.SUBSCRIPTION_WORKER_SHIP_MESSAGES_TO_SUBSCRIBER_MAX_RETRIES,
+        HQueueConstants.DEFAULT_SHIP_MESSAGES_TO_SUBSCRIBER_MAX_RETRIES);
+    this.shipMessagesToSubscriberRetryInterval = conf.getInt(HQueueConstants.SUBSCRIPTION_WORKER_SHIP_MESSAGES_TO_SUBSCRIBER_RETRY_INTERVAL,
+        HQueueConstants.DEFAULT_SHIP_MESSAGES_TO_SUBSCRIBER_RETRY_INTERVAL);
     this.shipMessagesToSubscriberRCF = new RetryCounterFactory(
             shipMessagesToSubscriberMaxRetries, shipMessagesToSubscriberRetryInterval);
-    this.updateSubscriberStatesMaxRetries = conf.getInt("subscription.worker.update.subscriber.states.max.retries", 3);
-    this.updateSubscriberStatesRetryInterval = conf.getInt("subscription.worker.update.subscriber.states.retry.interval", 2000);
+    this.updateSubscriberStatesMaxRetries = conf.getInt(HQueueConstants.SUBSCRIPTION_WORKER_UPDATE_SUBSCRIBER_STATES_MAX_RETRIES,
+        HQueueConstants.DEFAULT_UPDATE_SUBSCRIBER_STATES_MAX_RETRIES);
+    this.updateSubscriberStatesRetryInterval = conf.getInt(HQueueConstants.SUBSCRIPTION_WORKER_UPDATE_SUBSCRIBER_STATES_RETRY_INTERVAL,
+        HQueueConstants.DEFAULT_UPDATE_SUBSCRIBER_STATES_RETRY_INTERVAL);
     this.updateSubscriberStatesRCF = new RetryCounterFactory(updateSubscriberStatesMaxRetries, updateSubscriberStatesRetryInterval);
     this.messageScannerStartedLatch = new CountDownLatch(1);
     this.messageScannerStoppedLatch = new CountDownLatch(1);
@@ -330,8 +340,9 @@ public class SubscriptionWorker implements Stoppable {
    */
   private void prepareCheckpointInterval(CoprocessorEnvironment env) {
     // Default checkpoint interval is 3min.
-    this.checkpointInterval = 180 * 1000;
-    String intervalText = ((RegionCoprocessorEnvironment) env).getRegion().getTableDesc().getValue("hqueue.subscription.checkpoint.interval");
+    this.checkpointInterval = HQueueConstants.DEFAULT_SUBSCRIPTION_WORKER_CHECKPOINT_INTERVAL;
+    String intervalText = ((RegionCoprocessorEnvironment) env).getRegion().getTableDesc()
+        .getValue(HQueueConstants.SUBSCRIPTION_WORKER_CHECKPOINT_INTERVAL_KEY);
     if (intervalText == null || intervalText.isEmpty()) {
       return;
     }
@@ -498,8 +509,8 @@ public class SubscriptionWorker implements Stoppable {
         Scan scan = new Scan();
         scan.setStartRow(messageProxy.makeKeyValueRow(partitionID, lastMessageIDForScan));
         scan.setStopRow(messageProxy.makeKeyValueRow(partitionID, stopMessageID));
-        scan.setCaching(200);
-        scan.setMaxVersions(1);
+        scan.setCaching(HQueueConstants.DEFAULT_SCAN_CACHING);
+        scan.setMaxVersions(HQueueConstants.DEFAULT_SCAN_MAX_VERSION);
         // Each topic becomes a column of the message family. With no topics, no columns are added.
         if (topics != null) {
           for (String topic : topics) {
@@ -988,7 +999,7 @@ public class SubscriptionWorker implements Stoppable {
           synchronized (stopWaitObj) {
             try {
               LOG.info("stopWaitObj is waiting");
-              stopWaitObj.wait(30000);
+              stopWaitObj.wait(HQueueConstants.DEFAULT_WORKER_SHIP_MESSAGES_TIMEOUT);
               LOG.info("stopWaitObj is awake (notifyed or timeout) ");
             } catch (InterruptedException e) {
               e.printStackTrace();
