@@ -486,9 +486,9 @@ public class HQueue {
      * @throws IOException
      */
     public Message getLastMessage(Long stopTimestamp, Short stopSequence) throws IOException {
-        Map<Short, Message> lastestMsgMap = getAllPartitionLastMessages(stopTimestamp, stopSequence);
+        Map<Short, Message> latestMsgMap = getAllPartitionLastMessages(stopTimestamp, stopSequence);
         Message latestMsg = null;
-        for (Message msg : lastestMsgMap.values()) {
+        for (Message msg : latestMsgMap.values()) {
             // Only timestamps are compared; on a tie the message met first in the partition map's
             // order wins.
             if (msg != null

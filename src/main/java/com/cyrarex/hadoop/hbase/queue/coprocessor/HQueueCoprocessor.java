@@ -527,7 +527,7 @@ public class HQueueCoprocessor extends BaseRegionObserver implements Abortable {
                      queueName + " when refreshing. Subscription details:" + loadedSubscriptions.toString());
             
             //create workers for newly subscription
-            Map<String, SubscriptionWorker> currentSubscriptionWorkesMap = generateSubscriptionWorkersMap(subscriptionWorkers);
+            Map<String, SubscriptionWorker> currentSubscriptionWorkersMap = generateSubscriptionWorkersMap(subscriptionWorkers);
             Map<String, Boolean> processedSubscribersMap = new HashMap<String, Boolean>();
             
             for(PartitionSubscription subscription : partitionSubscriptions) {
@@ -546,7 +546,7 @@ public class HQueueCoprocessor extends BaseRegionObserver implements Abortable {
 
                         processedSubscribersMap.put(subscriberKey, Boolean.TRUE);
 
-                        SubscriptionWorker worker = currentSubscriptionWorkesMap.get(subscriberKey);
+                        SubscriptionWorker worker = currentSubscriptionWorkersMap.get(subscriberKey);
                         if(worker == null) { //new created subscription
                             worker = new SubscriptionWorker(this, env, subscriptionZK, 
                                                             queueName, partitionID, subscriber, notifyMessageID);

@@ -105,7 +105,7 @@ public class HQueueAdmin implements Abortable, Closeable {
         // generate split keys
         byte[][] splitKeys = messageProxy.generateSplitKeys(partitionCount, partitionsPerRegion);
         // do create hqueue operation
-        createQueueInterval(tableDesc, splitKeys, partitionCount, messageProxy);
+        createQueueInternal(tableDesc, splitKeys, partitionCount, messageProxy);
     }
 
     public void modifyQueue(String queueName, HTableDescriptor descriptor) throws Exception {
@@ -212,7 +212,7 @@ public class HQueueAdmin implements Abortable, Closeable {
         validateSplitParameters(partitionCount, partitionsPerRegion);
         // generate split keys
         byte[][] splitKeys = messageProxy.generateSplitKeys(partitionCount, partitionsPerRegion);
-        createQueueInterval(destDesc, splitKeys, partitionCount, messageProxy);
+        createQueueInternal(destDesc, splitKeys, partitionCount, messageProxy);
     }
 
     /**
@@ -732,7 +732,7 @@ public class HQueueAdmin implements Abortable, Closeable {
         return tableDesc;
     }
 
-    private void createQueueInterval(HTableDescriptor desc, byte[][] splitKeys,
+    private void createQueueInternal(HTableDescriptor desc, byte[][] splitKeys,
                                      int partitionCount, MessageProxy messageProxy) throws Exception {
         HBaseAdmin hbaseAdmin = null;
         ZooKeeperWatcher zkw = null;

@@ -159,7 +159,7 @@ public class HQueueSubscriber implements Stoppable, Abortable {
             return;
         }
 
-        waitUtilSubscriberThriftServerOpened();
+        waitUntilSubscriberThriftServerOpened();
         tryToWriteSubscriptionToZK();
     }
 
@@ -167,7 +167,7 @@ public class HQueueSubscriber implements Stoppable, Abortable {
      * Polls every 3000 ms with no attempt limit. It returns only when the server is serving or
      * this subscriber is stopped.
      */
-    private void waitUtilSubscriberThriftServerOpened() {
+    private void waitUntilSubscriberThriftServerOpened() {
         while (true) {
             if (isStopped()) {
                 LOG.info("Subscriber stopped, no longer to wait for thrift server to open for subscriber:" + subscriberIdentifier);
@@ -349,7 +349,7 @@ public class HQueueSubscriber implements Stoppable, Abortable {
                                          TTransportFactory transportFactory) throws TTransportException {
         // A null transport means the bind retries ran out. The caller then returns null instead of
         // throwing.
-        TServerSocket serverTransport = tryToGetThirftServerTransport();
+        TServerSocket serverTransport = tryToGetThriftServerTransport();
         if (serverTransport == null) {
             return null;
         }
@@ -362,7 +362,7 @@ public class HQueueSubscriber implements Stoppable, Abortable {
         return new TThreadPoolServer(serverArgs);
     }
 
-    private TServerSocket tryToGetThirftServerTransport() {
+    private TServerSocket tryToGetThriftServerTransport() {
         RetryCounter retryCounter = createServerTransportRCF.create();
         while (true) {
             if (!userHasSpecifiedSubscriberPort) {
