@@ -234,7 +234,7 @@ public class HQueue {
                             // ZooKeeper; a count of zero or less is treated as an error.
                             if (interval == 0) {
                                 LOG.info("Get partition num from zk!");
-                                interval = (short) getPartitionNumFromZK();
+                                interval = getPartitionNumFromZK();
                                 if (interval <= 0) {
                                     throw new IOException("hqueue regions has errors");
                                 }

@@ -125,7 +125,7 @@ public class HQueueCoprocessor extends BaseRegionObserver implements Abortable {
             this.isSubscriptionEnabled = conf.getBoolean(HQueueConstants.HQUEUE_SUBSCRIPTION_ENABLE,
                     HQueueConstants.DEFAULT_HQUEUE_SUBSCRIPTION_ENABLE);
             LOG.info(String.format("[%s] Subscription enabled flag of queue(%s) : %s", 
-                                   this.regionName, queueName, String.valueOf(this.isSubscriptionEnabled)));
+                                   this.regionName, queueName, this.isSubscriptionEnabled));
             if(this.isSubscriptionEnabled) {
                 // This coprocessor is passed as the Abortable, so a fatal ZooKeeper error ends up
                 // in abort() here.
@@ -140,7 +140,7 @@ public class HQueueCoprocessor extends BaseRegionObserver implements Abortable {
             
             isCompactionEnabled = conf.getBoolean(HQueueConstants.HQUEUE_COMPACTION_ENABLE, false);
             LOG.info(String.format("[%s] Compaction enabled flag of queue(%s) : %s", 
-                    this.regionName, queueName, String.valueOf(this.isCompactionEnabled)));
+                    this.regionName, queueName, this.isCompactionEnabled));
             
             this.compactionHfileNumThreshold = conf.getInt(
             		HQueueConstants.COMPACTION_HFILE_NUM_THRESHOLD, 
@@ -455,8 +455,7 @@ public class HQueueCoprocessor extends BaseRegionObserver implements Abortable {
                 range.setStartPartitionID(0);
             }
             else {
-                Short startPartitionID = messageProxy.parsePartitionID(regionStartKey);
-                range.setStartPartitionID(startPartitionID.shortValue());
+                range.setStartPartitionID(messageProxy.parsePartitionID(regionStartKey));
             }
 
             byte[] regionEndKey = ((RegionCoprocessorEnvironment)e).getRegionInfo().getEndKey();
@@ -467,8 +466,7 @@ public class HQueueCoprocessor extends BaseRegionObserver implements Abortable {
                 range.setEndPartitionID(32768);
             }
             else {
-                Short endPartitionID = messageProxy.parsePartitionID(regionEndKey);
-                range.setEndPartitionID(endPartitionID.shortValue());
+                range.setEndPartitionID(messageProxy.parsePartitionID(regionEndKey));
             }
 
             return range;

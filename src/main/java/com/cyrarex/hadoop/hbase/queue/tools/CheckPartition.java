@@ -44,11 +44,11 @@ public class CheckPartition {
         infoMap.put(queueName, new Object[]{regionNum, partitionNum, ratio});
         queue.close();
       }
-      Iterator it = infoMap.entrySet().iterator();
+      Iterator<Map.Entry<String, Object[]>> it = infoMap.entrySet().iterator();
       // Keyed by ratio in ascending order, so the lowest ratios print first.
       Map<Integer, List<String>> infoListMap = new TreeMap<Integer, List<String>>();
       while (it.hasNext()) {
-        Map.Entry<String, Object[]> entry = (Map.Entry<String, Object[]>)it.next();
+        Map.Entry<String, Object[]> entry = it.next();
         String info = String.format("queue(%s) region_num(%d) partition_num(%d)",
             entry.getKey(), entry.getValue()[0], entry.getValue()[1]);
         Integer ratio = (Integer)entry.getValue()[2];
@@ -60,9 +60,9 @@ public class CheckPartition {
         infoLst.add(info);
       }
 
-      Iterator infoIt = infoListMap.entrySet().iterator();
+      Iterator<Map.Entry<Integer, List<String>>> infoIt = infoListMap.entrySet().iterator();
       while (infoIt.hasNext()) {
-        Map.Entry<Integer, List<String>> entry = (Map.Entry<Integer, List<String>>)infoIt.next();
+        Map.Entry<Integer, List<String>> entry = infoIt.next();
         Integer ratio = entry.getKey();
         List<String> infoLst = entry.getValue();
         System.out.println("===========> partitionNum/regionNum :" + ratio);

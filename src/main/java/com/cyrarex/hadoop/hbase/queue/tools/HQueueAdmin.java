@@ -283,7 +283,7 @@ public class HQueueAdmin implements Abortable, Closeable {
             Set<Short> allPartitions = relatedQueue.getPartitions().keySet();
             for (Short partitionID : allPartitions) {
                 String subscriberZKNode = ZKUtil.joinZNode(
-                        ZKUtil.joinZNode(queueZKNode, String.valueOf(partitionID.shortValue())), subscriberName);
+                        ZKUtil.joinZNode(queueZKNode, String.valueOf(partitionID)), subscriberName);
                 // The existence check makes adding the same subscriber twice a no-op for that
                 // partition.
                 if (!checkExist(zkw, subscriberZKNode)) {
@@ -319,7 +319,7 @@ public class HQueueAdmin implements Abortable, Closeable {
             Set<Short> allPartitions = relatedQueue.getPartitions().keySet();
             for (Short partitionID : allPartitions) {
                 String subscriberZKNode = ZKUtil.joinZNode(
-                        ZKUtil.joinZNode(queueZKNode, String.valueOf(partitionID.shortValue())), subscriberName);
+                        ZKUtil.joinZNode(queueZKNode, String.valueOf(partitionID)), subscriberName);
                 // Only the subscriber znode itself is deleted. ZKUtil.deleteNode fails if it still
                 // has children, for example an address or topics node.
                 if (checkExist(zkw, subscriberZKNode)) {
@@ -483,7 +483,7 @@ public class HQueueAdmin implements Abortable, Closeable {
             Map<String, List<SubscriberDescriptor>> subscribers = new HashMap<String, List<SubscriberDescriptor>>();
             Set<Short> allPartitions = relatedQueue.getPartitions().keySet();
             for (Short partitionID : allPartitions) {
-                String partitionIDZKNode = ZKUtil.joinZNode(queueZKNode, String.valueOf(partitionID.shortValue()));
+                String partitionIDZKNode = ZKUtil.joinZNode(queueZKNode, String.valueOf(partitionID));
                 boolean exist = checkExist(zkw, partitionIDZKNode);
                 if (!exist) {
                     continue;
@@ -578,7 +578,7 @@ public class HQueueAdmin implements Abortable, Closeable {
                     }
                 }
                 String subscriberZKNode = ZKUtil.joinZNode(
-                        ZKUtil.joinZNode(queueZKNode, String.valueOf(partitionID.shortValue())), subscriberName);
+                        ZKUtil.joinZNode(queueZKNode, String.valueOf(partitionID)), subscriberName);
                 boolean exist = checkExist(zkw, subscriberZKNode);
                 if (!exist) {
                     continue;
@@ -656,7 +656,7 @@ public class HQueueAdmin implements Abortable, Closeable {
             String[] partitionArray = partitionIDText.split(",");
             Set<Short> partitions = new HashSet<Short>();
             for (String partition : partitionArray) {
-                partitions.add(Short.valueOf(partition).shortValue());
+                partitions.add(Short.valueOf(partition));
             }
             return partitions;
         }
@@ -751,7 +751,7 @@ public class HQueueAdmin implements Abortable, Closeable {
             ZKUtil.createSetData(zkw, queueZKNode, Bytes.toBytes(jobj.toString()));
             // creating partition znodes
             for (Short partitionID = 0; partitionID < partitionCount; partitionID++) {
-                String partitionZKNode = ZKUtil.joinZNode(queueZKNode, String.valueOf(partitionID.shortValue()));
+                String partitionZKNode = ZKUtil.joinZNode(queueZKNode, String.valueOf(partitionID));
                 if (!checkExist(zkw, partitionZKNode)) {
                     ZKUtil.createWithParents(zkw, partitionZKNode);
                 }
@@ -779,7 +779,7 @@ public class HQueueAdmin implements Abortable, Closeable {
         String memstoreFlushSizeStr = srcDesc.getValue(HQueueConstants.HQUEUE_MEMSTORE_FLUSH_SIZE_CONF_KEY);
         if (!StringUtils.isBlank(memstoreFlushSizeStr)) {
             // Parsed as an int, so a value above Integer.MAX_VALUE throws NumberFormatException.
-            destDesc.setMemStoreFlushSize(Integer.valueOf(memstoreFlushSizeStr).intValue());
+            destDesc.setMemStoreFlushSize(Integer.valueOf(memstoreFlushSizeStr));
         }
         // set subscription coprocessor if need
         String subscriptionEnabled = srcDesc.getValue(HQueueConstants.HQUEUE_SUBSCRIPTION_ENABLE);
@@ -970,7 +970,7 @@ public class HQueueAdmin implements Abortable, Closeable {
             } else {
                 // A single-partition scan does not apply the resume skip above; only the time and
                 // sequence range and the limit bound it.
-                PartitionScanner partitionScanner = queue.getPartitionScanner(partitionID.shortValue(), scan);
+                PartitionScanner partitionScanner = queue.getPartitionScanner(partitionID, scan);
                 while ((message = partitionScanner.next()) != null) {
                     msgLst.add(message);
                     count++;

@@ -187,7 +187,7 @@ public class UpgradeQueue {
 
     HTableDescriptor newDesc = new HTableDescriptor(queueName);
     newDesc.setValue(HQueueConstants.HQUEUE_MEMSTORE_FLUSH_SIZE_CONF_KEY, String.valueOf(oldDesc.getMemStoreFlushSize()));
-    newDesc.setValue(HQueueConstants.HQUEUE_COMPRESSION_CONF_KEY, String.valueOf(cfDesc.getCompressionType().toString()));
+    newDesc.setValue(HQueueConstants.HQUEUE_COMPRESSION_CONF_KEY, cfDesc.getCompressionType().toString());
     // Records the destination message version on the new table, so readers use the same format the
     // mapper wrote.
     newDesc.setValue(HQueueConstants.HQUEUE_MESSAGE_VERSION, conf.get(HFileVersionTransformMapper.HFILETRANSFORM_DEST_MESSAGE_VERSION));

@@ -206,7 +206,7 @@ public class SubscriberZooKeeper {
 	private boolean checkExist(String znode) throws KeeperException {
 		// Returns the node version, or -1 when the node is absent.
 		int nodeVersion = ZKUtil.checkExists(zkw, znode);
-		return nodeVersion != -1 ? true : false;
+		return nodeVersion != -1;
 	}
 	
 	private void createSetData(String znode, byte[] data, CreateMode createMode) throws KeeperException {

@@ -498,7 +498,7 @@ public class SubscriptionWorker implements Stoppable {
     }
 
     private InternalScanner getPartitionScanner(CoprocessorEnvironment e) throws IOException {
-        return getPartitionScanner(e, new MessageID(Long.MAX_VALUE, (short) Short.MAX_VALUE));
+        return getPartitionScanner(e, new MessageID(Long.MAX_VALUE, Short.MAX_VALUE));
     }
     /**
      * The start row is inclusive and the stop row is exclusive. The default stop id

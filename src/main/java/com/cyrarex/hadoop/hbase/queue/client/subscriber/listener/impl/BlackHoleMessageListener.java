@@ -72,7 +72,7 @@ public class BlackHoleMessageListener implements MessageListener {
           continue;
         }
         batchTotalLatency += latency;
-        total = updateStatistics(Long.valueOf(latency).intValue());
+        total = updateStatistics((int) latency);
       } catch (Exception ex) {
         LOG.error("Received unexpected exception when processing messages.", ex);
       }
@@ -169,7 +169,7 @@ public class BlackHoleMessageListener implements MessageListener {
       long currentTime = System.currentTimeMillis();
       // The start time is the time of the first counted message, so the dumped total time spans
       // first to last message.
-      if (startTimeUpdated == false) {
+      if (!startTimeUpdated) {
         startTime = currentTime;
         startTimeUpdated = true;
       }
