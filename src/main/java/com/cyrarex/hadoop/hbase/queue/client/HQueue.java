@@ -6,6 +6,7 @@ import com.cyrarex.hadoop.hbase.queue.client.subscriber.listener.MessageListener
 import com.cyrarex.hadoop.hbase.queue.common.HQueueConstants;
 import com.cyrarex.hadoop.hbase.queue.common.message.MessageProxy;
 import com.cyrarex.hadoop.hbase.queue.common.message.MessageProxyManager;
+import com.cyrarex.hadoop.hbase.queue.common.util.ConfigurationUtil;
 import com.cyrarex.hadoop.hbase.queue.common.util.HQueueUtil;
 
 import java.io.IOException;
@@ -319,7 +320,7 @@ public class HQueue {
         short partitionNum = 0;
         String queueZKPATH = null;
         try {
-            queueZKPATH = getQueueZKPath();
+            queueZKPATH = ConfigurationUtil.getQueueZKPath(conf, Bytes.toString(queueName));
             zkw = HQueueUtil.generateZooKeeperWatcher(conf);
             // The partition count is the number of child znodes under the queue's node; this call
             // also sets watches on it.
@@ -334,18 +335,6 @@ public class HQueue {
         }
 
         return partitionNum;
-    }
-
-    private String getQueueZKPath() {
-        String queueNameStr = Bytes.toString(queueName);
-        if (queueNameStr.contains(HQueueConstants.NAMESPACE_DELIM)) {
-            // The namespace prefix is stripped because the znode path uses the bare queue name.
-            queueNameStr = queueNameStr.substring(queueNameStr.indexOf(HQueueConstants.NAMESPACE_DELIM) + 1);
-        }
-        String hqueueRootZKNode = conf.get(HQueueConstants.HQUEUE_ZOOKEEPER_ROOT_ZNODE, HQueueConstants.DEFAULT_HQUEUE_ZOOKEEPER_ROOT_ZNODE);
-        String hqueueQueuesZKNode = conf.get(HQueueConstants.HQUEUE_ZOOKEEPER_QUEUES_ZNODE, HQueueConstants.DEFAULT_HQUEUE_ZOOKEEPER_QUEUES_ZNODE);
-
-        return ZKUtil.joinZNode(ZKUtil.joinZNode(hqueueRootZKNode, hqueueQueuesZKNode), queueNameStr);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.cyrarex.hadoop.hbase.queue.client.subscriber;
 
 import com.cyrarex.hadoop.hbase.queue.client.MessageID;
 import com.cyrarex.hadoop.hbase.queue.common.HQueueConstants;
+import com.cyrarex.hadoop.hbase.queue.common.util.ConfigurationUtil;
 import com.cyrarex.hadoop.hbase.queue.common.util.HQueueUtil;
 
 import java.io.IOException;
@@ -10,7 +11,6 @@ import java.util.Set;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.hbase.util.Pair;
 import org.apache.hadoop.hbase.zookeeper.ZKUtil;
@@ -30,19 +30,13 @@ public class SubscriberZooKeeper {
 	
 	private ZooKeeperWatcher zkw;
 	
-	private String hqueueRootZKNode;
-	
 	private String hqueueQueuesZKNode;
 	
 	
 	public SubscriberZooKeeper(ZooKeeperWatcher zkw) throws IOException {
 		this.zkw = zkw;
-		Configuration conf = zkw.getConfiguration();
 		// With the defaults, a queue's node is /hqueue/queues/<queue>.
-		hqueueRootZKNode = conf.get(HQueueConstants.HQUEUE_ZOOKEEPER_ROOT_ZNODE, 
-				HQueueConstants.DEFAULT_HQUEUE_ZOOKEEPER_ROOT_ZNODE);
-		hqueueQueuesZKNode = conf.get(HQueueConstants.HQUEUE_ZOOKEEPER_QUEUES_ZNODE, 
-				HQueueConstants.DEFAULT_HQUEUE_ZOOKEEPER_QUEUES_ZNODE);
+		hqueueQueuesZKNode = ConfigurationUtil.getQueuesZKPath(zkw.getConfiguration());
 	}
 	
 	/**
@@ -60,7 +54,7 @@ public class SubscriberZooKeeper {
 		String subscriberTags = prepareSubscriberTags(subscription);
 		
 		//ZooKeeper related work
-		String queueZKNode = ZKUtil.joinZNode(ZKUtil.joinZNode(hqueueRootZKNode, hqueueQueuesZKNode), queueName);
+		String queueZKNode = ZKUtil.joinZNode(hqueueQueuesZKNode, queueName);
 		
 		Set<Pair<Short, MessageID>> specifiedPartitions = subscription.getPartitions();
 	
@@ -130,7 +124,7 @@ public class SubscriberZooKeeper {
 		String subscriberName = subscriber.getSubscriberName();
 		
 		//ZooKeeper related zNodes
-		String queueZKNode = ZKUtil.joinZNode(ZKUtil.joinZNode(hqueueRootZKNode, hqueueQueuesZKNode), queueName);
+		String queueZKNode = ZKUtil.joinZNode(hqueueQueuesZKNode, queueName);
 		
 		if(!checkExist(queueZKNode)) {
 			LOG.info("Subscription data does not exist. Zookeeper node path:" + queueZKNode);
